@@ -1,0 +1,17 @@
+package com.obterel.javaclient;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class MainActionRelay1 implements ActionListener {
+   final MainWindow window;
+
+   MainActionRelay1(MainWindow window) {
+      this.window = window;
+   }
+
+   public void actionPerformed(ActionEvent event) {
+      // Called for each action event fired by the component it is registered on.
+      this.window.onActionRelay1(event);
+   }
+}

@@ -1,0 +1,17 @@
+package com.obterel.javaclient;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+class MainChangeRelay3 implements ChangeListener {
+   final MainWindow window;
+
+   MainChangeRelay3(MainWindow window) {
+      this.window = window;
+   }
+
+   public void stateChanged(ChangeEvent event) {
+      // Fires on every state change, including each intermediate value while a slider is dragged.
+      MainWindow.access$2000(this.window, event);
+   }
+}

@@ -1,0 +1,17 @@
+package com.obterel.javaclient;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+class SettingsChangeRelay2 implements ChangeListener {
+   final SettingsWindow window;
+
+   SettingsChangeRelay2(SettingsWindow window) {
+      this.window = window;
+   }
+
+   public void stateChanged(ChangeEvent event) {
+      // Fires on every state change, including each intermediate value while a slider is dragged.
+      SettingsWindow.access$1900(this.window, event);
+   }
+}
