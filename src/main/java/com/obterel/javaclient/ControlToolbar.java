@@ -250,15 +250,45 @@ public class ControlToolbar extends DockPanel {
 	 * Stores the flags and position before dropping the panel, so that refresh() can restore the
 	 * same layout next time.
 	 */
-	public void hidePanel() {
+	public void dropPanel() {
 		settings.setButtonFlags(getButtonFlags());
 		settings.setPanelX(getX());
 		settings.setPanelY(getY());
+		settings.setToolBarDockState(getDockState());
 
 		videoToolBar = null;
 
 		AppContext.getInstance().getComponentRegistry().unregister(this);
 
+	}
+
+	/**
+	 * The inverse of updateToolbar(): one flag for each slot that updateToolbar() reads, 1 when
+	 * that button is on the toolbar now. Slots it does not read keep their saved values.
+	 */
+	byte[] getButtonFlags() {
+		byte[] buttons = settings.getButtonFlags();
+		int portOffset = 0;
+		for (int i = 0; i < toolbarItems.length; i++) {
+			if (toolbarItems[i].enabled && isItemVisible(toolbarItems[i]))
+				buttons[portOffset++] = (byte) (toolbarItems[i].button.getParent() == toolBar ? 1 : 0);
+			if (toolbarItems[i].actionCommand != null
+					&& toolbarItems[i].actionCommand.equalsIgnoreCase(popupKey)) {
+				portOffset = getPortFlags(buttons, portOffset);
+			}
+		}
+		return buttons;
+	}
+
+	/** The inverse of updatePortButtons(). */
+	int getPortFlags(byte[] buttons, int offset) {
+		int[] functions = { 18, 18, 18, 18, 19, 20, 21, 22 };
+		if (session.getProtocol().hasFunction(100)) {
+			for (int k = 0; k < portItems.length; k++)
+				if (session.getProtocol().hasFunction(functions[k]))
+					buttons[offset++] = (byte) (portItems[k].button.getParent() == toolBar ? 1 : 0);
+		}
+		return offset;
 	}
 
 	public ToolButtonSpec[] getToolbarItems() {
@@ -300,7 +330,7 @@ public class ControlToolbar extends DockPanel {
 			vmButton.setIcon(vmActiveIcon);
 		}
 
-		updateMenuSelection(dockMenu);
+		updateMenuSelection(popupMenu);
 
 		alwaysOnTopLabel = Messages.getInstance().getString("Always On Top");
 		autoHideLabel = Messages.getInstance().getString("Auto Hide");
@@ -1240,8 +1270,8 @@ public class ControlToolbar extends DockPanel {
 			if (videoToolBar == null)
 				videoToolBar = new VideoToolBar(this, actionListener);
 
-			if (!videoToolBar.isBuilt())
-				videoToolBar.build();
+			if (!videoToolBar.isInitialized())
+				videoToolBar.buildToolBar();
 
 			showPanel(videoToolBar.getPanel());
 		}

@@ -223,6 +223,21 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
         setMode("No Signal");
     }
 
+    public int getOrientation() {
+        return toolBar.getOrientation();
+    }
+
+    public void setOrientation(int orientation) {
+        toolBar.setOrientation(orientation);
+    }
+
+    /** A floating panel goes back to the given place; a docked one stays at its edge. */
+    public void setDockPosition(int x, int y) {
+        if (dockState == Floating) {
+            setLocation(x, y);
+        }
+    }
+
     public void setDockListener(OverlayPanel dockListener) {
         this.dockListener = dockListener;
     }

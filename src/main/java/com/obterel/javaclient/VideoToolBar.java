@@ -102,7 +102,7 @@ public class VideoToolBar {
 				// Skip buttons are left out
 			}
 			else {
-				controller.setupButton(buttonSpecs[i]);
+				controller.addToolButton(buttonSpecs[i]);
 				toolBar.add(buttonSpecs[i].button);
 				buttonSpecs[i].button.addActionListener(internalListener);
 				if (buttonSpecs[i].actionCommand.equalsIgnoreCase("TVExit"))

@@ -47,15 +47,15 @@ public class WaitDialog extends javax.swing.JDialog {
 
         messageLabel.setText("Please wait...");
 
-        a.a.a.e groupLayout = new a.a.a.e(getContentPane());
+        org.jdesktop.layout.GroupLayout groupLayout = new org.jdesktop.layout.GroupLayout(getContentPane());
         getContentPane().setLayout(groupLayout);
         // The numbers passed to the layout calls are minimum, preferred and maximum sizes in
         // pixels.
-        groupLayout.a(
-                groupLayout.a(1).a(groupLayout.d().f().a(
-                groupLayout.a(1).a(messageLabel, -2, 175, -2).a(progressBar, -1, 265, 32767).a(2, cancelButton, -2, 79, -2)).f()));
-        groupLayout.b(
-                groupLayout.a(1).a(2, groupLayout.d().f().a(messageLabel, -1, 23, 32767).f(1).a(progressBar, -2, -1, -2).f(1).a(cancelButton, -2, 23, -2).b(11, 11, 11)));
+        groupLayout.setHorizontalGroup(
+                groupLayout.createParallelGroup(1).add(groupLayout.createSequentialGroup().addContainerGap().add(
+                groupLayout.createParallelGroup(1).add(messageLabel, -2, 175, -2).add(progressBar, -1, 265, 32767).add(2, cancelButton, -2, 79, -2)).addContainerGap()));
+        groupLayout.setVerticalGroup(
+                groupLayout.createParallelGroup(1).add(2, groupLayout.createSequentialGroup().addContainerGap().add(messageLabel, -1, 23, 32767).addPreferredGap(1).add(progressBar, -2, -1, -2).addPreferredGap(1).add(cancelButton, -2, 23, -2).add(11, 11, 11)));
 
         pack();
     }

@@ -141,10 +141,11 @@ public class VideoStreamHandler implements VideoOutput {
 				}
 			} else { // Standard message
 				product.readPayload(buf, j, 2);
-				blockX = (msgBuffer[l] & 0xff);
-				blockY = (msgBuffer[l + 1] & 0xff);
+				blockX = (buf[l] & 0xff);
+				blockY = (buf[l + 1] & 0xff);
 				l += 2;
 			}
+			System.arraycopy(buf, l, msgBuffer, 0, j);
 
 			pixelX = blockX << 4;
 			pixelY = blockY << 4;

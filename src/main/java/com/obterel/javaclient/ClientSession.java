@@ -1,0 +1,284 @@
+package com.obterel.javaclient;
+
+import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import com.obterel.javaclient.product.remoteview.KNProductImp;
+
+/**
+ * One remote view of a logged-in device: its window, renderer, control panel, on-screen GUI
+ * layer and video product, and the handler of every command the control panel fires. Command 1
+ * sends a named command to the device as text.
+ */
+public class ClientSession implements ActionListener, MessageSender {
+    final DeviceLink link;
+    final String name;
+    final boolean exitOnClose;
+    final DeviceStatus deviceStatus = new DeviceStatus();
+    MainWindow mainWindow;
+    Renderer renderer;
+    KNProductImp product;
+    ControlToolbar toolbar;
+    RenderPanel renderPanel;
+    boolean open;
+
+    public ClientSession(DeviceLink link, String name, boolean exitOnClose) {
+        this.link = link;
+        this.name = name;
+        this.exitOnClose = exitOnClose;
+    }
+
+    /** Builds the window and starts the video; runs its Swing part on the event thread. */
+    public void open() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            try {
+                SwingUtilities.invokeAndWait(this::open);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return;
+        }
+        ClientManager.setCurrentSession(this);
+        renderer = new Renderer(this);
+        mainWindow = new MainWindow(this);
+        product = new KNProductImp(this);
+        renderPanel = new RenderPanel(0, this);
+        renderPanel.setSender(this);
+        mainWindow.build();
+        open = true;
+        product.start();
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    /** Stops the video and closes the window; the link stays logged in. */
+    public void close() {
+        if (!open)
+            return;
+        open = false;
+        product.stop();
+        toolbar.dropPanel();
+        mainWindow.dispose();
+        if (ClientManager.getCurrentSession() == this)
+            ClientManager.setCurrentSession(null);
+        if (exitOnClose) {
+            link.close();
+            Dialogs.exitApplication(0);
+        }
+    }
+
+    public void onReaderEnded() {
+        if (open && !link.isOpen())
+            SwingUtilities.invokeLater(this::close);
+    }
+
+    public MainWindow getMainWindow() {
+        return mainWindow;
+    }
+
+    public DeviceLink getProtocol() {
+        return link;
+    }
+
+    public DeviceLink getDeviceInfo() {
+        return link;
+    }
+
+    public DeviceStatus getDeviceStatus() {
+        return deviceStatus;
+    }
+
+    public ControlToolbar getToolbar() {
+        return toolbar;
+    }
+
+    public KNProductImp getProduct() {
+        return product;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Custom zoom levels need device function 3. */
+    public boolean isZoomLimited() {
+        return !link.hasFunction(3);
+    }
+
+    /** The single cursor needs device function 2017. */
+    public boolean isSingleCursorHidden() {
+        return !link.hasFunction(2017);
+    }
+
+    /** Whether the on-screen GUI layer is shown over the view. */
+    public boolean isAgentDisplay() {
+        return renderPanel != null && renderPanel.isVisible();
+    }
+
+    public void setOverlayVisible(boolean visible) {
+        mainWindow.setOverlayVisible(visible);
+    }
+
+    public Renderer getDisplay() {
+        return renderer;
+    }
+
+    public PaintablePanel getCanvas() {
+        return renderer.getPanel();
+    }
+
+    public void addEditMouseListener(MouseListener listener) {
+        renderer.getPanel().addMouseListener(listener);
+    }
+
+    /** Sends the on-screen GUI's edited text: command 2, the control id, then the text bytes. */
+    public void sendEditText(boolean commit, int controlId, byte[] text, int length) {
+        byte[] data = new byte[length + 1];
+        data[0] = (byte) controlId;
+        System.arraycopy(text, 0, data, 1, length);
+        link.sendCommand(2, data);
+    }
+
+    /** Puts UTF-16 code units in the device's order, low byte first. */
+    public void convertUnicode(byte[] data, int offset, int length) {
+        for (int i = offset; i + 1 < offset + length; i += 2) {
+            byte b = data[i];
+            data[i] = data[i + 1];
+            data[i + 1] = b;
+        }
+    }
+
+    /**
+     * Kind 5 messages: 1 device status (gray, virtual media support, mounted), 2 outlets (count,
+     * status each, names), 3 cable length.
+     */
+    public void handleDeviceMessage(int subtype, byte[] data) {
+        if (subtype == 1 && data.length >= 3) {
+            deviceStatus.grayState = data[0];
+            deviceStatus.vmSupport = data[1];
+            deviceStatus.vmMounted = data[2];
+            SwingUtilities.invokeLater(() -> toolbar.updateStatus(deviceStatus));
+        } else if (subtype == 2 && data.length >= 1) {
+            OutletInfo info = new OutletInfo();
+            info.outletCount = data[0] & 0xff;
+            info.outletStatus = new int[info.outletCount];
+            info.names = new String[info.outletCount];
+            int at = 1;
+            for (int i = 0; i < info.outletCount; i++)
+                info.outletStatus[i] = data[at++] & 0xff;
+            for (int i = 0; i < info.outletCount && at < data.length; i++) {
+                int length = data[at++] & 0xff;
+                info.names[i] = new String(data, at, length, StandardCharsets.UTF_8);
+                at += length;
+            }
+            SwingUtilities.invokeLater(() -> toolbar.updateStatus_info(info));
+        } else if (subtype == 3 && data.length >= 1) {
+            SwingUtilities.invokeLater(() -> toolbar.setCat5Length(data[0] & 0xff));
+        }
+    }
+
+    /** The control panel's and the panel array toolbar's commands. */
+    public void actionPerformed(ActionEvent e) {
+        String command = e.getActionCommand();
+        DockConfig settings = AppContext.getInstance().getDockConfig();
+        if (command.equals("Settings")) {
+            AppContext.getInstance().getSettingsView().setVisible(true);
+        } else if (command.startsWith("Zoom") && command.length() > 4 && Character.isDigit(command.charAt(4))) {
+            settings.setZoomLevel(Integer.parseInt(command.substring(4)));
+            product.startVideo(null);
+        } else if (command.equals("Zoomfix")) {
+            settings.setScaled(false);
+            renderer.getPanel().repaint();
+        } else if (command.equals("scale")) {
+            settings.setScaled(!settings.isScaled());
+            renderer.getPanel().repaint();
+        } else if (command.equals("Snapshot")) {
+            saveSnapshot();
+        } else if (command.equals("SetLocalCursor")) {
+            setLocalCursor(e.getModifiers());
+        } else if (command.equals("Exit")) {
+            close();
+        } else if (command.equals("About")) {
+            JOptionPane.showMessageDialog(mainWindow, "Remote Console\nJava client", "About",
+                    JOptionPane.INFORMATION_MESSAGE);
+        } else if (command.equals("TB_Array")) {
+            toolbar.setAudioActive(true);
+            toolbar.getSoundPanel().updateState(link.isOpen(), true);
+        } else if (command.equals("TVExit")) {
+            if (link.isOpen())
+                toolbar.setAudioActive(false);
+            else
+                Dialogs.exitApplication(0);
+        } else if (command.equals("TVPause")) {
+            product.setVideoEnabled(false);
+            product.video.stopVideo();
+        } else if (command.equals("TVResume")) {
+            product.setVideoEnabled(true);
+            product.startVideo(null);
+        } else if (command.equals("SendMouseSyncMode")) {
+            AppContext.getInstance().getDockConfig().setSyncMode(e.getModifiers());
+            link.sendCommand(1, command + " " + e.getModifiers());
+        } else if (command.equals("Sound")) {
+            toggleSound();
+        } else if (command.equals("VMEDIA")) {
+            openVirtualMedia();
+        } else if (isDeviceCommand(command)) {
+            link.sendCommand(1, command);
+        }
+    }
+
+    static final String[] DEVICE_COMMANDS = { "AUTO_SYNC", "Gray", "CADCmd", "NumLock", "CapsLock", "ScrlLock",
+            "TB_First", "TB_Previous", "TB_Next", "TB_Last", "TB_Scan", "TB_Cat5", "TB_OSD", "TVSkipNext",
+            "TVSkipPrev", "TVSkipNextn", "TVSkipPrevn", "TVIncrease", "TVDecrease", "TVKeep4_3", "Brightness",
+            "Macro", "PlayMacro", "MessageCenter", "SoftkeyCmd", "Configuration" };
+
+    static boolean isDeviceCommand(String command) {
+        for (String c : DEVICE_COMMANDS)
+            if (c.equals(command))
+                return true;
+        return false;
+    }
+
+    void setLocalCursor(int mode) {
+        Cursor cursor = Cursor.getDefaultCursor();
+        if (mode == 1)
+            cursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        else if (mode == 2)
+            cursor = Toolkit.getDefaultToolkit().createCustomCursor(
+                    new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "single");
+        renderer.getPanel().setCursor(cursor);
+    }
+
+    /** Saves the view's image as a PNG file in the snapshot folder (the home folder by default). */
+    File saveSnapshot() {
+        File dir = new File(AppContext.getInstance().getConfig().get("snapshot.dir", System.getProperty("user.home")));
+        File file = new File(dir, "snapshot-" + System.currentTimeMillis() + ".png");
+        try {
+            ImageIO.write(renderer.getImage(product.viewId), "png", file);
+            AppContext.getInstance().getLogger().info("Snapshot saved to " + file);
+            return file;
+        } catch (Exception ex) {
+            AppContext.getInstance().getLogger().error("Snapshot failed: " + ex);
+            return null;
+        }
+    }
+
+    void toggleSound() {
+    }
+
+    void openVirtualMedia() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.obterel.javaclient;
+
+/** The argument of Renderer.postMessage. */
+public class MessageInfo {
+    public int value;
+    public int count;
+    public DeviceStatus status;
+}
