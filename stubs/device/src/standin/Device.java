@@ -132,7 +132,6 @@ public class Device {
                 }
             }
         }, "device acceptor");
-        acceptor.setDaemon(true);
         acceptor.start();
     }
 
