@@ -18,7 +18,6 @@ import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.DefaultTableModel;
 
@@ -98,29 +97,30 @@ public class ServerListFrame extends ServerDialogBase {
         }
         final DeviceLink newLink = new DeviceLink();
         final String u = user, p = password;
-        final int[] result = { -2 };
+        final int[] result = { 1 };
         final WaitDialog wait = new WaitDialog(this, true);
         wait.showAsync();
-        if (EventQueue.isDispatchThread()) {
-            // Keep the event thread pumping so the wait dialog paints and its Cancel works.
-            final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-            Thread worker = new Thread(() -> {
-                result[0] = newLink.open(host, nPort, encrypted, u, p);
-                loop.exit();
-            });
-            Timer poll = new Timer(100, e -> {
-                if (wait.isCancelled()) {
-                    newLink.close();
+        // The dialog is shown from its own thread: it is closed once it is up and the attempt has
+        // ended. On the event thread a secondary loop keeps events going meanwhile, so the
+        // dialog paints and its Cancel works.
+        final SecondaryLoop loop = EventQueue.isDispatchThread()
+                ? Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop() : null;
+        Timer poll = new Timer(50, e -> {
+            if (wait.isCancelled())
+                newLink.close();
+            if (wait.isCancelled() || (result[0] != 1 && wait.isShowing())) {
+                wait.dispose();
+                ((Timer) e.getSource()).stop();
+                if (loop != null)
                     loop.exit();
-                }
-            });
-            worker.start();
-            poll.start();
+            }
+        });
+        poll.start();
+        if (loop != null) {
+            new Thread(() -> result[0] = newLink.open(host, nPort, encrypted, u, p)).start();
             loop.enter();
-            poll.stop();
         } else
             result[0] = newLink.open(host, nPort, encrypted, u, p);
-        SwingUtilities.invokeLater(wait::dispose);
         if (wait.isCancelled()) {
             newLink.close();
             return -3;
