@@ -211,7 +211,7 @@ public class ServerConnectFrame extends ServerListFrame {
 
     /**
      * Moves ip to the newest slot with no duplicates, compared ignoring case. The cap check runs
-     * before the add, so the list can reach 18 entries.
+     * before the add, so the list holds at most 17 entries.
      */
     private void addRecentHost(String ip) {
         // Remove host if it is in the recent list already

@@ -72,6 +72,32 @@ public class TestSupport {
         return null;
     }
 
+    /** Answers the next login prompt with user and password, from a thread of its own. */
+    public static void answerLogin(String user, String password) {
+        new Thread(() -> {
+            try {
+                waitUntil(() -> loginDialog() != null, 10000);
+                SwingUtilities.invokeAndWait(() -> {
+                    javax.swing.JDialog dialog = loginDialog();
+                    find(dialog, javax.swing.JPasswordField.class).setText(password);
+                    ((javax.swing.JTextField) find(dialog, javax.swing.JPasswordField.class).getParent()
+                            .getComponent(1)).setText(user);
+                    javax.swing.JButton ok = find(dialog, javax.swing.JButton.class);
+                    ok.doClick();
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+    }
+
+    static javax.swing.JDialog loginDialog() {
+        for (Window w : Window.getWindows())
+            if (w instanceof javax.swing.JDialog && w.isShowing() && "Login".equals(((javax.swing.JDialog) w).getTitle()))
+                return (javax.swing.JDialog) w;
+        return null;
+    }
+
     /** Closes every window left open. */
     public static void closeWindows() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
