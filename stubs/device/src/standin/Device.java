@@ -173,6 +173,21 @@ public class Device {
         }
     }
 
+    /** What the newest client should show now, or null before it logs in. */
+    public java.awt.image.BufferedImage getClientView() {
+        synchronized (connections) {
+            if (connections.isEmpty())
+                return null;
+            VideoStreamer video = connections.get(connections.size() - 1).video;
+            synchronized (video.clientView) {
+                java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(VideoStreamer.W, VideoStreamer.H,
+                        java.awt.image.BufferedImage.TYPE_INT_RGB);
+                copy.setData(video.clientView.getRaster());
+                return copy;
+            }
+        }
+    }
+
     int userCount() {
         synchronized (connections) {
             return connections.size();

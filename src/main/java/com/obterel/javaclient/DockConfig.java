@@ -21,14 +21,13 @@ public class DockConfig {
 
     public int getToolBarDockState() { return getInt("dock.state", DockPanel.Top); }
     public void setToolBarDockState(int state) { setInt("dock.state", state); }
-    public int getToolBarX() { return getInt("toolbar.x", 0); }
-    public int getToolBarY() { return getInt("toolbar.y", 0); }
+    public int getToolBarX() { return getPanelX(); }
+    public int getToolBarY() { return getPanelY(); }
     public int getPanelX() { return getInt("panel.x", 0); }
     public void setPanelX(int x) { setInt("panel.x", x); }
     public int getPanelY() { return getInt("panel.y", 0); }
     public void setPanelY(int y) { setInt("panel.y", y); }
     public int getOrientation() { return getInt("orientation", javax.swing.SwingConstants.HORIZONTAL); }
-    public void setOrientation(int orientation) { setInt("orientation", orientation); }
     public int getCursorMode() { return getInt("cursor.mode", 0); }
     public void setCursorMode(int mode) { setInt("cursor.mode", mode); }
     public int getSyncMode() { return getInt("sync.mode", 1); }
