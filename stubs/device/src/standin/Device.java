@@ -38,7 +38,8 @@ import java.util.Map;
  *   112 stop video 'S'; the device stops streaming and answers with message 5/0.
  *   1   control: 'P', shown size, 'Q', video size (3 bytes each: 12-bit width, 12-bit height).
  *   2   command: id (1), then its data. 1: a named command as text ("CADCmd", "TB_Next",
- *       "SendMouseSyncMode 2", ...). 2: edit box text: control id (1), text. 12: outlet
+ *       "SendMouseSyncMode 2", ...). 2: edit box text: control id (1), text. 3: sound (1):
+ *       1 on (the device answers 5/5, then streams 5/4 in real time), 0 off. 12: outlet
  *       operation (0 off, 1 on, 2 reboot) (1), outlet (1, 0xFF all).
  *
  * Device to client, messages: info (2): info[0] = length bits 0-7, info[1] = bit 7 delta (the
@@ -62,7 +63,9 @@ import java.util.Map;
  *   kind 7 LEDs: L = 2: 0xED, bits (1 Num, 2 Caps, 4 Scroll).
  *   kind 5 other: subtype (1), length (2), data. 0 stop video done; 1 device status: gray,
  *       virtual media support, virtual media mounted (1 each); 2 outlets: count (1), status
- *       (1 each), names (length (1), text each); 3 cable length (1).
+ *       (1 each), names (length (1), text each); 3 cable length (1); 4 audio: two zero bytes,
+ *       then 16-bit stereo big-endian PCM (at most 1200 bytes in all); 5 audio format: sample
+ *       rate (4).
  */
 public class Device {
     final int port;

@@ -31,6 +31,7 @@ class DeviceConnection implements Runnable {
     DataInputStream in;
     OutputStream out;
     VideoStreamer video;
+    final ToneSender tone = new ToneSender(this);
 
     DeviceConnection(Device device, Socket socket) {
         this.device = device;
@@ -161,6 +162,9 @@ class DeviceConnection implements Runnable {
             int operation = data[1] & 0xff, outlet = data[2] & 0xff;
             device.log("outlet " + operation + " " + outlet);
             video.onOutletCommand(operation, outlet);
+        } else if (command == 3 && data.length >= 2) {
+            device.log("sound " + (data[1] != 0 ? "on" : "off"));
+            tone.set(data[1] != 0);
         } else {
             device.log("command " + command + " (" + (data.length - 1) + " bytes)");
         }

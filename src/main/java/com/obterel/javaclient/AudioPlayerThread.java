@@ -33,7 +33,7 @@ public class AudioPlayerThread extends Thread {
       this.opened = false;
       this.bufferCount = 100;
       this.queuedBytes = 0;
-      // Bytes to buffer before playback starts: 22050 * 4 bytes per frame * 0.25 = 5512, about a
+      // Bytes to buffer before playback starts: 22050 * 4 bytes per frame * 0.25 = 22050, a
       // quarter second.
       this.thresholdBytes = (int)((double)(this.sampleRate * 4.0F) * 0.25D);
       this.resetOnUnderrun = true;
@@ -43,7 +43,7 @@ public class AudioPlayerThread extends Thread {
       try {
          this.sampleRate = rate;
          // Recomputed here because the threshold depends on the rate passed in, e.g. 44100 gives
-         // 11025 bytes.
+         // 44100 bytes.
          this.thresholdBytes = (int)((double)(this.sampleRate * 4.0F) * 0.25D);
          AudioFormat format = createFormat(this.sampleRate, this.sampleSizeInBits, this.channelCount, this.signed, this.bigEndian);
          // The requested line buffer is 1048576 bytes, but open(format) below is called without a

@@ -32,6 +32,8 @@ public class ClientSession implements ActionListener, MessageSender {
     ControlToolbar toolbar;
     RenderPanel renderPanel;
     boolean open;
+    volatile boolean soundOn;
+    volatile AudioPlayerThread player;
 
     public ClientSession(DeviceLink link, String name, boolean exitOnClose) {
         this.link = link;
@@ -69,6 +71,8 @@ public class ClientSession implements ActionListener, MessageSender {
         if (!open)
             return;
         open = false;
+        if (soundOn)
+            toggleSound();
         product.stop();
         toolbar.dropPanel();
         mainWindow.dispose();
@@ -163,7 +167,8 @@ public class ClientSession implements ActionListener, MessageSender {
 
     /**
      * Kind 5 messages: 1 device status (gray, virtual media support, mounted), 2 outlets (count,
-     * status each, names), 3 cable length.
+     * status each, names), 3 cable length, 4 audio (two zero bytes, then 16-bit stereo big-endian
+     * PCM) to the player, 5 audio format (rate, 4 bytes) opens the player while the sound is on.
      */
     public void handleDeviceMessage(int subtype, byte[] data) {
         if (subtype == 1 && data.length >= 3) {
@@ -187,6 +192,20 @@ public class ClientSession implements ActionListener, MessageSender {
             SwingUtilities.invokeLater(() -> toolbar.updateStatus_info(info));
         } else if (subtype == 3 && data.length >= 1) {
             SwingUtilities.invokeLater(() -> toolbar.setCat5Length(data[0] & 0xff));
+        } else if (subtype == 4) {
+            AudioPlayerThread current = player;
+            if (current != null)
+                current.queueAudio(data, 0, data.length);
+        } else if (subtype == 5 && data.length >= 4 && soundOn && player == null) {
+            AudioPlayerThread opened = new AudioPlayerThread();
+            if (opened.open(Dialogs.getInt(data, 0))) {
+                opened.startPlayback();
+                player = opened;
+                SwingUtilities.invokeLater(() -> toolbar.setSoundIcon(false));
+            } else {
+                soundOn = false;
+                link.sendCommand(3, new byte[] { 0 });
+            }
         }
     }
 
@@ -276,7 +295,23 @@ public class ClientSession implements ActionListener, MessageSender {
         }
     }
 
+    /**
+     * Speaker: on asks the device for audio (command 3, data 1), whose format reply opens the
+     * player; off asks it to stop (data 0), drains and stops the player and shows the mute icon.
+     * Without a sound device the player does not open, the sound is asked off again and the icon
+     * stays mute.
+     */
     void toggleSound() {
+        soundOn = !soundOn;
+        link.sendCommand(3, new byte[] { (byte) (soundOn ? 1 : 0) });
+        if (soundOn)
+            return;
+        if (player != null) {
+            player.drainAndStop();
+            player.line.close();
+            player = null;
+        }
+        toolbar.setSoundIcon(true);
     }
 
     void openVirtualMedia() {
