@@ -12,6 +12,6 @@ class MainActionRelay10 implements ActionListener {
 
    public void actionPerformed(ActionEvent event) {
       // Called for each action event fired by the component it is registered on.
-      MainWindow.access$600(this.window, event);
+      this.window.runMenuCommand(event);
    }
 }

@@ -12,6 +12,6 @@ class MainActionRelay2 implements ActionListener {
 
    public void actionPerformed(ActionEvent event) {
       // Called for each action event fired by the component it is registered on.
-      this.window.onActionRelay2(event);
+      this.window.runMenuCommand(event);
    }
 }

@@ -12,6 +12,6 @@ class MainActionRelay6 implements ActionListener {
 
    public void actionPerformed(ActionEvent event) {
       // Called for each action event fired by the component it is registered on.
-      MainWindow.access$200(this.window, event);
+      this.window.runMenuCommand(event);
    }
 }

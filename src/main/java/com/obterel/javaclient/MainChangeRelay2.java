@@ -12,6 +12,6 @@ class MainChangeRelay2 implements ChangeListener {
 
    public void stateChanged(ChangeEvent event) {
       // Fires on every state change, including each intermediate value while a slider is dragged.
-      MainWindow.access$100(this.window, event);
+      this.window.showSliderValue(event);
    }
 }

@@ -13,6 +13,6 @@ class MainItemRelay1 implements ItemListener {
    public void itemStateChanged(ItemEvent event) {
       // Forwards every item event, both SELECTED and DESELECTED, so the window receives two calls
       // per toggle.
-      MainWindow.access$1000(this.window, event);
+      this.window.switchScaledView(event);
    }
 }

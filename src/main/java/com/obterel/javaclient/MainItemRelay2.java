@@ -11,6 +11,6 @@ class MainItemRelay2 implements ItemListener {
    }
 
    public void itemStateChanged(ItemEvent event) {
-      MainWindow.access$1200(this.window, event);
+      this.window.switchAutoSkip(event);
    }
 }

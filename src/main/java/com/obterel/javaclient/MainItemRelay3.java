@@ -12,6 +12,6 @@ class MainItemRelay3 implements ItemListener {
 
    public void itemStateChanged(ItemEvent event) {
       // Forwards every item event, selection and deselection alike, to the window.
-      MainWindow.access$1600(this.window, event);
+      this.window.showControlPanel(event);
    }
 }

@@ -13,6 +13,6 @@ class MainMouseReleaseRelay1 extends MouseAdapter {
    public void mouseReleased(MouseEvent event) {
       // Relays only the release to the window; press, click and drag events go to the empty
       // adapter methods.
-      MainWindow.access$900(this.window, event);
+      this.window.applyQuality(event);
    }
 }

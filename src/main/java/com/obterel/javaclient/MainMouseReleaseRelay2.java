@@ -11,6 +11,6 @@ class MainMouseReleaseRelay2 extends MouseAdapter {
    }
 
    public void mouseReleased(MouseEvent event) {
-      MainWindow.access$1100(this.window, event);
+      this.window.moveView(event);
    }
 }

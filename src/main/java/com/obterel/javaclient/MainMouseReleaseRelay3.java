@@ -12,6 +12,6 @@ class MainMouseReleaseRelay3 extends MouseAdapter {
 
    public void mouseReleased(MouseEvent event) {
       // Relays only the mouse release to the window; all other mouse events are ignored.
-      MainWindow.access$800(this.window, event);
+      this.window.moveView(event);
    }
 }

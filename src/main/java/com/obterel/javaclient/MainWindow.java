@@ -1,18 +1,30 @@
 package com.obterel.javaclient;
 
 import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.Box;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The remote view window: the target's screen, the control panel docked over it, the snap overlay
@@ -23,6 +35,14 @@ public class MainWindow extends JFrame {
     final JLayeredPane layers = new JLayeredPane();
     final OverlayPanel overlay = new OverlayPanel();
     String comment = "";
+    final JCheckBoxMenuItem scaledItem = new JCheckBoxMenuItem("Scaled view");
+    final JCheckBoxMenuItem skipItem = new JCheckBoxMenuItem("Auto skip");
+    final JCheckBoxMenuItem panelItem = new JCheckBoxMenuItem("Control panel", true);
+    final JSlider quality = new JSlider(25, 95);
+    final JSlider panX = new JSlider(0, 2048, 0);
+    final JSlider panY = new JSlider(0, 2048, 0);
+    final JLabel commentLabel = new JLabel();
+    final Point viewOffset = new Point();
 
     public MainWindow(ClientSession session) {
         super("Remote View: ");
@@ -38,6 +58,7 @@ public class MainWindow extends JFrame {
             }
         });
         setContentPane(layers);
+        buildControls();
         PaintablePanel view = session.getCanvas();
         layers.add(view, JLayeredPane.DEFAULT_LAYER);
         layers.add(session.renderPanel, JLayeredPane.PALETTE_LAYER);
@@ -84,30 +105,97 @@ public class MainWindow extends JFrame {
 
     public void setComment(String comment) {
         this.comment = comment;
+        SwingUtilities.invokeLater(() -> commentLabel.setText(comment));
     }
 
     public void updateSkipMode() {
+        SwingUtilities.invokeLater(() -> skipItem.setSelected(Messages.getInstance().getSkipMode() == 4));
     }
 
-    // Relay handlers; the window's own controls are bound to them.
-    void onActionRelay1(ActionEvent e) {}
-    void onActionRelay2(ActionEvent e) {}
-    void onActionRelay3(ActionEvent e) {}
-    void onActionRelay4(ActionEvent e) {}
-    void onActionRelay5(ActionEvent e) {}
-    void onActionRelay7(ActionEvent e) {}
-    void onActionRelay8(ActionEvent e) {}
-    void onActionRelay11(ActionEvent e) {}
-    static void access$600(MainWindow w, ActionEvent e) {}
-    static void access$200(MainWindow w, ActionEvent e) {}
-    static void access$500(MainWindow w, ActionEvent e) {}
-    static void access$1700(MainWindow w, ChangeEvent e) {}
-    static void access$100(MainWindow w, ChangeEvent e) {}
-    static void access$2000(MainWindow w, ChangeEvent e) {}
-    static void access$1000(MainWindow w, ItemEvent e) {}
-    static void access$1200(MainWindow w, ItemEvent e) {}
-    static void access$1600(MainWindow w, ItemEvent e) {}
-    static void access$900(MainWindow w, MouseEvent e) {}
-    static void access$1100(MainWindow w, MouseEvent e) {}
-    static void access$800(MainWindow w, MouseEvent e) {}
+    /**
+     * The window's own controls, in its menu bar: menus of commands for the session and check
+     * items for scaled view, auto skip and the control panel; sliders for the video quality and
+     * the view's position on the target's screen, each applied when released; the port comment.
+     */
+    void buildControls() {
+        JMenuBar bar = new JMenuBar();
+        ActionListener[] relays = { new MainActionRelay1(this), new MainActionRelay2(this), new MainActionRelay3(this),
+                new MainActionRelay4(this), new MainActionRelay5(this), new MainActionRelay6(this),
+                new MainActionRelay7(this), new MainActionRelay8(this), new MainActionRelay9(this),
+                new MainActionRelay10(this), new MainActionRelay11(this) };
+        String[][] menus = { { "File", "Snapshot/Snapshot", "Video Settings/Settings", "Exit/Exit" },
+                { "View", "Zoom 100%/Zoom100", "Zoom 75%/Zoom75", "Zoom 50%/Zoom50", "Zoom 25%/Zoom25" },
+                { "Device", "Ctrl+Alt+Del/CADCmd", "Previous port/TB_Previous", "Next port/TB_Next" },
+                { "Help", "About/About" } };
+        int k = 0;
+        for (String[] entries : menus) {
+            JMenu menu = bar.add(new JMenu(entries[0]));
+            for (int i = 1; i < entries.length; i++) {
+                JMenuItem item = menu.add(entries[i].split("/")[0]);
+                item.setActionCommand(entries[i].split("/")[1]);
+                item.addActionListener(relays[k++]);
+            }
+        }
+        JMenu view = bar.getMenu(1);
+        view.addSeparator();
+        scaledItem.setSelected(AppContext.getInstance().getDockConfig().isScaled());
+        view.add(scaledItem).addItemListener(new MainItemRelay1(this));
+        skipItem.setSelected(Messages.getInstance().getSkipMode() == 4);
+        view.add(skipItem).addItemListener(new MainItemRelay2(this));
+        view.add(panelItem).addItemListener(new MainItemRelay3(this));
+        quality.setValue(AppContext.getInstance().getDockConfig().getVideoQuality());
+        addSlider(bar, " Quality ", quality, new MainChangeRelay1(this), new MainMouseReleaseRelay1(this));
+        addSlider(bar, " X ", panX, new MainChangeRelay2(this), new MainMouseReleaseRelay2(this));
+        addSlider(bar, " Y ", panY, new MainChangeRelay3(this), new MainMouseReleaseRelay3(this));
+        bar.add(Box.createHorizontalGlue());
+        bar.add(commentLabel);
+        setJMenuBar(bar);
+    }
+
+    static void addSlider(JMenuBar bar, String name, JSlider slider, ChangeListener change, MouseListener release) {
+        slider.setToolTipText(String.valueOf(slider.getValue()));
+        slider.setPreferredSize(new Dimension(80, 20));
+        slider.setMaximumSize(slider.getPreferredSize());
+        slider.addChangeListener(change);
+        slider.addMouseListener(release);
+        bar.add(new JLabel(name));
+        bar.add(slider);
+    }
+
+    void runMenuCommand(ActionEvent e) {
+        session.actionPerformed(e);
+    }
+
+    void switchScaledView(ItemEvent e) {
+        AppContext.getInstance().getDockConfig().setScaled(e.getStateChange() == ItemEvent.SELECTED);
+        session.getCanvas().repaint();
+    }
+
+    void switchAutoSkip(ItemEvent e) {
+        Messages.getInstance().setSkipMode(e.getStateChange() == ItemEvent.SELECTED ? 4 : 1);
+        AppContext.getInstance().getSettingsView().refresh();
+    }
+
+    void showControlPanel(ItemEvent e) {
+        if (session.getToolbar().enabled != (e.getStateChange() == ItemEvent.SELECTED))
+            session.getToolbar().toggleVisible();
+    }
+
+    /** A slider shows its value while it moves. */
+    void showSliderValue(ChangeEvent e) {
+        JSlider slider = (JSlider) e.getSource();
+        slider.setToolTipText(String.valueOf(slider.getValue()));
+    }
+
+    void applyQuality(MouseEvent e) {
+        AppContext.getInstance().getDockConfig().setVideoQuality(quality.getValue());
+        session.getProduct().startVideo(null);
+    }
+
+    /** Asks the device to move the view by the sliders' change since the last move. */
+    void moveView(MouseEvent e) {
+        Point to = new Point(panX.getValue(), panY.getValue());
+        session.getProduct().startVideo(new Point(to.x - viewOffset.x, to.y - viewOffset.y));
+        viewOffset.setLocation(to);
+    }
 }

@@ -13,6 +13,6 @@ class SettingsActionRelay11 implements ActionListener {
    public void actionPerformed(ActionEvent event) {
       // Called for each action event fired by the component it is registered on, passing it
       // unchanged.
-      SettingsWindow.access$200(this.window, event);
+      this.window.applySettings(event);
    }
 }

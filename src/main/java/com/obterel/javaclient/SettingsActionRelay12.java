@@ -13,6 +13,6 @@ class SettingsActionRelay12 implements ActionListener {
    public void actionPerformed(ActionEvent event) {
       // Called for each action event fired by the component it is registered on, passing it
       // unchanged.
-      SettingsWindow.access$300(this.window, event);
+      this.window.confirmSettings(event);
    }
 }

@@ -12,6 +12,6 @@ class SettingsActionRelay3 implements ActionListener {
 
    public void actionPerformed(ActionEvent event) {
       // Called for each action event fired by the component it is registered on.
-      this.window.onActionRelay3(event);
+      this.window.chooseZoom(event);
    }
 }

@@ -12,6 +12,6 @@ class SettingsActionRelay7 implements ActionListener {
 
    public void actionPerformed(ActionEvent event) {
       // Called for each action event fired by the component it is registered on.
-      this.window.onActionRelay7(event);
+      this.window.chooseCursorMode(event);
    }
 }

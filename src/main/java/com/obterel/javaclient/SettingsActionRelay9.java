@@ -12,6 +12,6 @@ class SettingsActionRelay9 implements ActionListener {
 
    public void actionPerformed(ActionEvent event) {
       // Called for each action event fired by the component it is registered on.
-      this.window.onActionRelay9(event);
+      this.window.switchDefaultMode(event);
    }
 }

@@ -12,6 +12,6 @@ class SettingsChangeRelay2 implements ChangeListener {
 
    public void stateChanged(ChangeEvent event) {
       // Fires on every state change, including each intermediate value while a slider is dragged.
-      SettingsWindow.access$1900(this.window, event);
+      this.window.showDetectionLevel(event);
    }
 }

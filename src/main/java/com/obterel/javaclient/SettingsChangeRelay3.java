@@ -12,6 +12,6 @@ class SettingsChangeRelay3 implements ChangeListener {
 
    public void stateChanged(ChangeEvent event) {
       // Fires on every state change, including each intermediate value while a slider is dragged.
-      SettingsWindow.access$2000(this.window, event);
+      this.window.showCustomValue(event);
    }
 }

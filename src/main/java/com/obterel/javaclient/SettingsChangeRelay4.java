@@ -12,6 +12,6 @@ class SettingsChangeRelay4 implements ChangeListener {
 
    public void stateChanged(ChangeEvent event) {
       // Fires on every state change, including each intermediate value while a slider is dragged.
-      SettingsWindow.access$2100(this.window, event);
+      this.window.chooseSyncMode(event);
    }
 }

@@ -12,6 +12,6 @@ class SettingsItemRelay1 implements ItemListener {
 
    public void itemStateChanged(ItemEvent event) {
       // Forwards every item event, selection and deselection alike, to the window.
-      SettingsWindow.access$1600(this.window, event);
+      this.window.switchScaledView(event);
    }
 }

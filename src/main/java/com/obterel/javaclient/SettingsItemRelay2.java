@@ -12,6 +12,6 @@ class SettingsItemRelay2 implements ItemListener {
 
    public void itemStateChanged(ItemEvent event) {
       // Forwards every item event, selection and deselection alike, to the window.
-      SettingsWindow.access$700(this.window, event);
+      this.window.switchAutoSkip(event);
    }
 }

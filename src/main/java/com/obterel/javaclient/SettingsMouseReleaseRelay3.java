@@ -12,6 +12,6 @@ class SettingsMouseReleaseRelay3 extends MouseAdapter {
 
    public void mouseReleased(MouseEvent event) {
       // Relays only the mouse release to the window; press, click and drag events are ignored.
-      SettingsWindow.access$800(this.window, event);
+      this.window.sendSliderValues(event);
    }
 }

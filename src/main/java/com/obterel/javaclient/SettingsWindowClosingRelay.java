@@ -13,6 +13,6 @@ class SettingsWindowClosingRelay extends WindowAdapter {
    public void windowClosing(WindowEvent event) {
       // Relays only windowClosing, which fires before the window closes; other window events are
       // ignored.
-      SettingsWindow.access$000(this.window, event);
+      this.window.cancelOnClose(event);
    }
 }
