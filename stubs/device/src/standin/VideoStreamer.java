@@ -33,6 +33,7 @@ class VideoStreamer implements Runnable {
     volatile boolean streaming;
     volatile boolean fullFrame;
     volatile boolean announce = true;
+    boolean skipSent;
     int quality = 75;
     int lastBlock = -2;
     int turn;
@@ -125,6 +126,9 @@ class VideoStreamer implements Runnable {
         text(tlv, 7, "Server " + (device.port_ + 1));
         text(tlv, 8, device.comment);
         entry(tlv, 14, device.port_);
+        if (!skipSent)
+            entry(tlv, 10, 3);  // the device starts in auto skip mode
+        skipSent = true;
         byte[] entries = tlv.toByteArray();
         byte[] message = new byte[12 + entries.length];
         header(message, 0, 6, false, false, entries.length);

@@ -92,6 +92,7 @@ public class ViewWindowsTest {
     @Test
     public void cancelAndClosingRestoreWhatApplyAndOkKeep() throws Exception {
         DockConfig config = TestSupport.freshContext().getDockConfig();
+        Messages.getInstance().setSkipMode(1);
         SettingsWindow w = onEdt(() -> {
             AppContext.getInstance().getSettingsView().setVisible(true);
             return AppContext.getInstance().getSettingsView();
@@ -136,6 +137,7 @@ public class ViewWindowsTest {
         openSession();
         MainWindow window = session.getMainWindow();
         assertTrue(TestSupport.waitUntil(() -> "Rack 4, left".equals(window.commentLabel.getText()), 10000));
+        assertTrue(TestSupport.waitUntil(() -> window.skipItem.isSelected(), 5000));
         onEdt(() -> {
             button(window.getJMenuBar(), "Next port").doClick();
             button(window.getJMenuBar(), "Scaled view").doClick();
