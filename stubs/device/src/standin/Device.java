@@ -38,7 +38,8 @@ import java.util.Map;
  *   112 stop video 'S'; the device stops streaming and answers with message 5/0.
  *   1   control: 'P', shown size, 'Q', video size (3 bytes each: 12-bit width, 12-bit height).
  *   2   command: id (1), then its data. 1: a named command as text ("CADCmd", "TB_Next",
- *       "SendMouseSyncMode 2", ...). 2: edit box text: control id (1), text. 12: outlet
+ *       "SendMouseSyncMode 2", ...); "TB_OSD" opens the on-screen GUI. 2: edit box text: control
+ *       id (1), text (GUI text, its UTF-16 code units low byte first). 12: outlet
  *       operation (0 off, 1 on, 2 reboot) (1), outlet (1, 0xFF all).
  *
  * Device to client, messages: info (2): info[0] = length bits 0-7, info[1] = bit 7 delta (the
@@ -62,7 +63,14 @@ import java.util.Map;
  *   kind 7 LEDs: L = 2: 0xED, bits (1 Num, 2 Caps, 4 Scroll).
  *   kind 5 other: subtype (1), length (2), data. 0 stop video done; 1 device status: gray,
  *       virtual media support, virtual media mounted (1 each); 2 outlets: count (1), status
- *       (1 each), names (length (1), text each); 3 cable length (1).
+ *       (1 each), names (length (1), text each); 3 cable length (1); 6 on-screen GUI draw
+ *       command (RenderPanel.executeCommand): 20 fields of 4 bytes (signed) command, target,
+ *       param, left, top, right, bottom, destX, destY, imageId, transparent, red, green, blue,
+ *       style, option, state, value, extra, ownerId, then its data to the end. Command 25 (edit
+ *       box): left, top, right in thousandths of the view, bottom - top + 1 the height in
+ *       pixels, style the control id, option the maximum length, data the text.
+ *   GUI text: ISO-8859-1, or when a character is above 0xFF: FE FF, then UTF-16 code units high
+ *       byte first, a zero high byte sent as 2 and a unit with a zero low byte as F1, high byte.
  */
 public class Device {
     final int port;

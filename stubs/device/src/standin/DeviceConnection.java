@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -16,7 +17,10 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** One client of the stand-in device: login, then its frames in and its messages out. */
+/**
+ * One client of the stand-in device: login, then its frames in and its messages out; "TB_OSD" and
+ * the edit box's text go to its on-screen GUI.
+ */
 class DeviceConnection implements Runnable {
     static final BigInteger P = new BigInteger(
             "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"
@@ -31,6 +35,7 @@ class DeviceConnection implements Runnable {
     DataInputStream in;
     OutputStream out;
     VideoStreamer video;
+    final OnScreenGui gui = new OnScreenGui(this);
 
     DeviceConnection(Device device, Socket socket) {
         this.device = device;
@@ -157,6 +162,10 @@ class DeviceConnection implements Runnable {
             String text = new String(data, 1, data.length - 1, StandardCharsets.UTF_8);
             device.log("command " + text);
             video.onNamedCommand(text);
+            if (text.equals("TB_OSD"))
+                gui.open();
+        } else if (command == 2 && data.length >= 2) {
+            gui.onEditText(data[1] & 0xff, Arrays.copyOfRange(data, 2, data.length));
         } else if (command == 12 && data.length >= 3) {
             int operation = data[1] & 0xff, outlet = data[2] & 0xff;
             device.log("outlet " + operation + " " + outlet);

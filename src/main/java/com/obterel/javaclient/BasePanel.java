@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
 
-/** A panel over a view that shows its back buffer. */
+/** A panel over a view that shows its back buffer while it is valid (drawn into and shown). */
 public abstract class BasePanel extends JPanel {
     final int viewNumber;
 
@@ -21,9 +21,8 @@ public abstract class BasePanel extends JPanel {
 
     @Override
     protected void paintComponent(Graphics g) {
-        BufferedImage image = getBackBuffer();
-        if (image != null)
-            g.drawImage(image, 0, 0, null);
+        if (isValid())
+            g.drawImage(getBackBuffer(), 0, 0, null);
         onUpdate();
     }
 }

@@ -2,13 +2,17 @@ package com.obterel.javaclient;
 
 import java.awt.Cursor;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
@@ -163,7 +167,8 @@ public class ClientSession implements ActionListener, MessageSender {
 
     /**
      * Kind 5 messages: 1 device status (gray, virtual media support, mounted), 2 outlets (count,
-     * status each, names), 3 cable length.
+     * status each, names), 3 cable length, 6 on-screen GUI draw command (20 fields of 4 bytes, then
+     * its data), executed on the event thread and its rectangle repainted.
      */
     public void handleDeviceMessage(int subtype, byte[] data) {
         if (subtype == 1 && data.length >= 3) {
@@ -187,6 +192,36 @@ public class ClientSession implements ActionListener, MessageSender {
             SwingUtilities.invokeLater(() -> toolbar.updateStatus_info(info));
         } else if (subtype == 3 && data.length >= 1) {
             SwingUtilities.invokeLater(() -> toolbar.setCat5Length(data[0] & 0xff));
+        } else if (subtype == 6 && data.length >= 80) {
+            ByteBuffer in = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            DrawCommand cmd = new DrawCommand();
+            cmd.command = in.getInt();
+            cmd.target = in.getInt();
+            cmd.param = in.getInt();
+            cmd.left = in.getInt();
+            cmd.top = in.getInt();
+            cmd.right = in.getInt();
+            cmd.bottom = in.getInt();
+            cmd.destX = in.getInt();
+            cmd.destY = in.getInt();
+            cmd.imageId = in.getInt();
+            cmd.transparent = in.getInt();
+            cmd.red = in.getInt();
+            cmd.green = in.getInt();
+            cmd.blue = in.getInt();
+            cmd.style = in.getInt();
+            cmd.option = in.getInt();
+            cmd.state = in.getInt();
+            cmd.value = in.getInt();
+            cmd.extra = in.getInt();
+            cmd.ownerId = in.getInt();
+            cmd.data = Arrays.copyOfRange(data, 80, data.length);
+            cmd.size = cmd.data.length;
+            SwingUtilities.invokeLater(() -> {
+                Rectangle area = renderPanel.executeCommand(cmd);
+                if (area != null)
+                    mainWindow.layers.repaint(area);
+            });
         }
     }
 

@@ -262,7 +262,7 @@ void cacheImage( DrawCommand cmd )
 				image.pixels=new byte[cmd.size-dataOfs];
 				System.arraycopy(cmd.data, dataOfs, image.pixels, 0, cmd.size-dataOfs);
 			}
-			break;
+			break decode;
 		}
 		case 1:
 		case 2:
@@ -1419,7 +1419,7 @@ static String decodeText( byte[] imageData, int i, int j )
 		if( imageData[j-1]==0 ) j--;
 		if( imageData[i]==(byte)(0xfe) && imageData[i+1]==(byte)(0xff) )
 		{
-			for( int k=0; k<j-2; k++ )
+			for( int k=0; k<j-2; k+=2 )
 				if( imageData[i+2+k]==2 )
 					imageData[i+2+k]=0;
 				else if( imageData[i+2+k]==(byte)(0xf1) )
