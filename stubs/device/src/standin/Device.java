@@ -38,7 +38,8 @@ import java.util.Map;
  *   112 stop video 'S'; the device stops streaming and answers with message 5/0.
  *   1   control: 'P', shown size, 'Q', video size (3 bytes each: 12-bit width, 12-bit height).
  *   2   command: id (1), then its data. 1: a named command as text ("CADCmd", "TB_Next",
- *       "SendMouseSyncMode 2", ...). 2: edit box text: control id (1), text. 3: sound (1):
+ *       "SendMouseSyncMode 2", ...); "TB_OSD" opens the on-screen GUI. 2: edit box text: control
+ *       id (1), text (GUI text, its UTF-16 code units low byte first). 3: sound (1):
  *       1 on (the device answers 5/5, then streams 5/4 in real time), 0 off. 12: outlet
  *       operation (0 off, 1 on, 2 reboot) (1), outlet (1, 0xFF all).
  *
@@ -65,7 +66,14 @@ import java.util.Map;
  *       virtual media support, virtual media mounted (1 each); 2 outlets: count (1), status
  *       (1 each), names (length (1), text each); 3 cable length (1); 4 audio: two zero bytes,
  *       then 16-bit stereo big-endian PCM (at most 1200 bytes in all); 5 audio format: sample
- *       rate (4).
+ *       rate (4); 6 on-screen GUI draw
+ *       command (RenderPanel.executeCommand): 20 fields of 4 bytes (signed) command, target,
+ *       param, left, top, right, bottom, destX, destY, imageId, transparent, red, green, blue,
+ *       style, option, state, value, extra, ownerId, then its data to the end. Command 25 (edit
+ *       box): left, top, right in thousandths of the view, bottom - top + 1 the height in
+ *       pixels, style the control id, option the maximum length, data the text.
+ *   GUI text: ISO-8859-1, or when a character is above 0xFF: FE FF, then UTF-16 code units high
+ *       byte first, a zero high byte sent as 2 and a unit with a zero low byte as F1, high byte.
  */
 public class Device {
     final int port;
