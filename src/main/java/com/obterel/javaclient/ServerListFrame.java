@@ -18,6 +18,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.DefaultTableModel;
 
@@ -36,11 +37,35 @@ public class ServerListFrame extends ServerDialogBase {
 
     public ServerListFrame() {
         useEmbeddedRedirectors = Boolean.parseBoolean(client.getConfig().get("redirector.embedded", "true"));
+        servers.addAll(RedirectorManager.parseServers(client.getConfig().get("servers", ""), 0, "Network"));
     }
 
     public void setupWindow() {
         init();
         setLocationRelativeTo(null);
+        Thread watcher = new Thread(this::watchLocalDevices, "local devices");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /**
+     * Reads the redirector side's devices every second while the window exists and adds the new
+     * ones, so a device that appears late (a USB one) joins the list while connecting waits.
+     */
+    void watchLocalDevices() {
+        while (isDisplayable()) {
+            for (Object o : RedirectorManager.getInstance().listDevices(useEmbeddedRedirectors)) {
+                final ServerEntry server = (ServerEntry) o;
+                boolean known = false;
+                for (Object s : servers)
+                    known |= ((ServerEntry) s).name.equals(server.name);
+                if (!known) {
+                    servers.add(server);
+                    SwingUtilities.invokeLater(() -> tableModel.addRow(new Object[] { server.name, server.ip, server.status }));
+                }
+            }
+            Dialogs.sleep(1000);
+        }
     }
 
     public void init() {
