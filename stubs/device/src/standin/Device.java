@@ -40,6 +40,8 @@ import java.util.Map;
  *   2   command: id (1), then its data. 1: a named command as text ("CADCmd", "TB_Next",
  *       "SendMouseSyncMode 2", ...). 2: edit box text: control id (1), text. 12: outlet
  *       operation (0 off, 1 on, 2 reboot) (1), outlet (1, 0xFF all).
+ *       4: virtual media: 1 mount: sector size (2), sector count (4); 0 unmount; 2 sectors read:
+ *       sector (4), the bytes (fewer than asked when the read failed).
  *
  * Device to client, messages: info (2): info[0] = length bits 0-7, info[1] = bit 7 delta (the
  * block right after the previous one, no position), bits 6-4 kind, bit 2 V2, bits 1-0 length
@@ -62,7 +64,9 @@ import java.util.Map;
  *   kind 7 LEDs: L = 2: 0xED, bits (1 Num, 2 Caps, 4 Scroll).
  *   kind 5 other: subtype (1), length (2), data. 0 stop video done; 1 device status: gray,
  *       virtual media support, virtual media mounted (1 each); 2 outlets: count (1), status
- *       (1 each), names (length (1), text each); 3 cable length (1).
+ *       (1 each), names (length (1), text each); 3 cable length (1); 7 virtual media
+ *       sector request: 1 read or 2 write (1), sector (4), sector count (2), for a write the
+ *       bytes (the client answers a read with command 4, 2).
  */
 public class Device {
     final int port;

@@ -31,6 +31,7 @@ class DeviceConnection implements Runnable {
     DataInputStream in;
     OutputStream out;
     VideoStreamer video;
+    VirtualMedia media;
 
     DeviceConnection(Device device, Socket socket) {
         this.device = device;
@@ -161,6 +162,8 @@ class DeviceConnection implements Runnable {
             int operation = data[1] & 0xff, outlet = data[2] & 0xff;
             device.log("outlet " + operation + " " + outlet);
             video.onOutletCommand(operation, outlet);
+        } else if (command == 4 && data.length >= 2) {
+            media = VirtualMedia.onCommand(this, media, data);
         } else {
             device.log("command " + command + " (" + (data.length - 1) + " bytes)");
         }
@@ -185,6 +188,8 @@ class DeviceConnection implements Runnable {
     void close() {
         if (video != null)
             video.stop();
+        if (media != null)
+            device.vmMounted = 0;
         synchronized (device.connections) {
             device.connections.remove(this);
         }

@@ -8,12 +8,17 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import com.jalvoro.javaclient.jni.VMInterfaceClass;
 import com.obterel.javaclient.product.remoteview.KNProductImp;
 
 /**
@@ -32,6 +37,9 @@ public class ClientSession implements ActionListener, MessageSender {
     ControlToolbar toolbar;
     RenderPanel renderPanel;
     boolean open;
+    VMInterfaceClass vm;
+    /** The mounted image's drive in the native media library, -1 when none is mounted. */
+    volatile int vmId = -1;
 
     public ClientSession(DeviceLink link, String name, boolean exitOnClose) {
         this.link = link;
@@ -69,6 +77,8 @@ public class ClientSession implements ActionListener, MessageSender {
         if (!open)
             return;
         open = false;
+        if (vmId >= 0)
+            unmountImage();
         product.stop();
         toolbar.dropPanel();
         mainWindow.dispose();
@@ -163,7 +173,7 @@ public class ClientSession implements ActionListener, MessageSender {
 
     /**
      * Kind 5 messages: 1 device status (gray, virtual media support, mounted), 2 outlets (count,
-     * status each, names), 3 cable length.
+     * status each, names), 3 cable length, 7 virtual media sector request.
      */
     public void handleDeviceMessage(int subtype, byte[] data) {
         if (subtype == 1 && data.length >= 3) {
@@ -187,6 +197,8 @@ public class ClientSession implements ActionListener, MessageSender {
             SwingUtilities.invokeLater(() -> toolbar.updateStatus_info(info));
         } else if (subtype == 3 && data.length >= 1) {
             SwingUtilities.invokeLater(() -> toolbar.setCat5Length(data[0] & 0xff));
+        } else if (subtype == 7 && data.length >= 7 && vmId >= 0) {
+            serveSectors(data);
         }
     }
 
@@ -279,6 +291,117 @@ public class ClientSession implements ActionListener, MessageSender {
     void toggleSound() {
     }
 
+    /**
+     * The VMEDIA button: unmounts the mounted image, or lets the user pick an image file, or name
+     * a new one and give its size, and mounts it.
+     */
     void openVirtualMedia() {
+        if (vmId >= 0) {
+            if (Dialogs.showConfirmDialog(this, "Unmount the virtual media?", "Virtual Media",
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
+                unmountImage();
+            return;
+        }
+        String[] choices = { "Open image", "New image" };
+        int choice = JOptionPane.showOptionDialog(mainWindow, "Mount a disk image on the target", "Virtual Media",
+                JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, choices, choices[0]);
+        JFileChooser chooser = new JFileChooser();
+        if (choice < 0 || (choice == 0 ? chooser.showOpenDialog(mainWindow) : chooser.showSaveDialog(mainWindow))
+                != JFileChooser.APPROVE_OPTION)
+            return;
+        File file = chooser.getSelectedFile();
+        if (choice == 1 && file.exists() && Dialogs.showConfirmDialog(this, "Overwrite " + file.getName() + "?",
+                "Virtual Media", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+            return;
+        String size = choice == 0 ? "0"
+                : JOptionPane.showInputDialog(mainWindow, "Size of the new FAT16 image in MB (5 to 2048)", "16");
+        if (size != null && size.trim().matches("\\d{1,4}"))
+            mountImage(file, Long.parseLong(size.trim()) << 20);
+    }
+
+    /**
+     * Mounts the image file on the device (command 4, 1: sector size, sector count); a newSize
+     * above 0 first formats a new image of that many bytes. Tells the user when it fails.
+     */
+    boolean mountImage(File file, long newSize) {
+        try {
+            if (newSize > 0)
+                formatImage(file, newSize);
+            byte[] sector = new byte[512];
+            try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+                in.readFully(sector);
+            }
+            FatBootSector boot = new FatBootSector();
+            boot.readBootSector(sector, 0);
+            if (!VMInterfaceClass.loadLibrary(null))
+                throw new IOException("the media library cannot be loaded");
+            VMData data = new VMData();
+            data.path = file.getPath();
+            data.sectorSize = boot.bytesPerSector;
+            vm = new VMInterfaceClass();
+            vmId = vm.createVM(data);
+            if (vmId < 0)
+                throw new IOException("the media library cannot open it");
+            byte[] mount = new byte[7];
+            mount[0] = 1;
+            Dialogs.putShort(mount, 1, boot.bytesPerSector);
+            Dialogs.putInt(mount, 3, (int) (file.length() / boot.bytesPerSector));
+            link.sendCommand(4, mount);
+            AppContext.getInstance().getLogger().info("Virtual media " + file + " mounted: FAT type "
+                    + boot.getFatType() + ", " + boot.bytesPerSector + " bytes a sector");
+            return true;
+        } catch (Exception e) {
+            AppContext.getInstance().getLogger().error("Virtual media " + file + ": " + e);
+            Dialogs.showMessage(mainWindow, "Cannot mount " + file.getName() + ": " + e.getMessage(),
+                    "Virtual Media", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+    }
+
+    /** Formats a new, empty FAT16 image of size bytes, labelled with the file's name. */
+    static void formatImage(File file, long size) throws IOException {
+        FatBootSector boot = new FatBootSector();
+        boot.setFatType(2);
+        boot.setDefaults();
+        boot.sectorsPerCluster = boot.sectorsPerClusterFor(size, boot.bytesPerSector);
+        boot.computeLayout(size);
+        boot.setVolumeLabel(file.getName().replaceFirst("\\..*", "").toUpperCase());
+        byte[] sector = new byte[512];
+        boot.writeBootSector(sector, 0);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(0);
+            out.setLength(size);
+            out.write(sector);
+            out.seek((long) boot.reservedSectors * boot.bytesPerSector);
+            out.write(new byte[] { boot.mediaDescriptor, -1, -1, -1 });  // FAT entries 0 and 1
+        }
+    }
+
+    /** Tells the device that the image is gone (command 4, 0) and releases its drive. */
+    void unmountImage() {
+        int id = vmId;
+        vmId = -1;
+        link.sendCommand(4, new byte[] { 0 });
+        vm.releaseVM(id);
+    }
+
+    /**
+     * A sector request of the device: 1 read or 2 write, sector (4), count (2), the bytes to
+     * write. A read is answered with command 4, 2: sector (4), the bytes read.
+     */
+    void serveSectors(byte[] request) {
+        int id = vmId, sector = Dialogs.getInt(request, 1);
+        if (request[0] == 2) {
+            vm.writeSectorParam(id, sector, 0);
+            vm.writeSectorData(id, Arrays.copyOfRange(request, 7, request.length), request.length - 7, 0);
+            return;
+        }
+        VMDataStruct sectors = new VMDataStruct();
+        int n = Math.max(0, vm.readSectorData(id, sector, Dialogs.getShort(request, 5), sectors));
+        byte[] reply = new byte[5 + n];
+        reply[0] = 2;
+        Dialogs.putInt(reply, 1, sector);
+        System.arraycopy(sectors.data, 0, reply, 5, n);
+        link.sendCommand(4, reply);
     }
 }

@@ -252,7 +252,8 @@ public class FatBootSector {
 		cursor += 4;
 		totalSectors32 = Dialogs.getInt(buffer, cursor);
 		cursor += 4;
-		// Detection runs before the type-specific fields are read.
+		// Detection needs the FAT size: FATSz16, or FATSz32 (offset 36) when that is 0.
+		sectorsPerFat = sectorsPerFat16 != 0 ? sectorsPerFat16 : Dialogs.getInt(buffer, cursor);
 		fatType = detectFatType();
 
 		if (fatType == 1 ||
@@ -303,8 +304,11 @@ public class FatBootSector {
 		int roSectors = (rootEntryCount * 32 +
 		             (bytesPerSector - 1)) / bytesPerSector;
 		int dsize = ts - (reservedSectors + roSectors);
-		// The FAT size estimate rounds up: dsize / (256 * spc + nFats).
+		// The FAT size estimate rounds up: dsize / (256 * spc + nFats), halved for FAT32's
+		// 4-byte entries.
 		int tmp1 = 256 * sectorsPerCluster + numberOfFats;
+		if (fatType == 3)
+			tmp1 = tmp1 / 2;
 		sectorsPerFat = (dsize + (tmp1 - 1)) / tmp1;
 
 		if (fatType == 3) {

@@ -4,6 +4,4 @@ package com.obterel.javaclient;
 public class VMData {
     public String path;
     public int sectorSize = 512;
-    public long sectorCount;
-    public int readOnly;
 }
