@@ -42,6 +42,8 @@ import java.util.Map;
  *       id (1), text (GUI text, its UTF-16 code units low byte first). 3: sound (1):
  *       1 on (the device answers 5/5, then streams 5/4 in real time), 0 off. 12: outlet
  *       operation (0 off, 1 on, 2 reboot) (1), outlet (1, 0xFF all).
+ *       4: virtual media: 1 mount: sector size (2), sector count (4); 0 unmount; 2 sectors read:
+ *       sector (4), the bytes (fewer than asked when the read failed).
  *
  * Device to client, messages: info (2): info[0] = length bits 0-7, info[1] = bit 7 delta (the
  * block right after the previous one, no position), bits 6-4 kind, bit 2 V2, bits 1-0 length
@@ -71,7 +73,9 @@ import java.util.Map;
  *       param, left, top, right, bottom, destX, destY, imageId, transparent, red, green, blue,
  *       style, option, state, value, extra, ownerId, then its data to the end. Command 25 (edit
  *       box): left, top, right in thousandths of the view, bottom - top + 1 the height in
- *       pixels, style the control id, option the maximum length, data the text.
+ *       pixels, style the control id, option the maximum length, data the text; 7 virtual
+ *       media sector request: 1 read or 2 write (1), sector (4), sector count (2), for a write
+ *       the bytes (the client answers a read with command 4, 2).
  *   GUI text: ISO-8859-1, or when a character is above 0xFF: FE FF, then UTF-16 code units high
  *       byte first, a zero high byte sent as 2 and a unit with a zero low byte as F1, high byte.
  */

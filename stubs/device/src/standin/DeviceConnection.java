@@ -37,6 +37,7 @@ class DeviceConnection implements Runnable {
     VideoStreamer video;
     final ToneSender tone = new ToneSender(this);
     final OnScreenGui gui = new OnScreenGui(this);
+    VirtualMedia media;
 
     DeviceConnection(Device device, Socket socket) {
         this.device = device;
@@ -174,6 +175,8 @@ class DeviceConnection implements Runnable {
         } else if (command == 3 && data.length >= 2) {
             device.log("sound " + (data[1] != 0 ? "on" : "off"));
             tone.set(data[1] != 0);
+        } else if (command == 4 && data.length >= 2) {
+            media = VirtualMedia.onCommand(this, media, data);
         } else {
             device.log("command " + command + " (" + (data.length - 1) + " bytes)");
         }
@@ -198,6 +201,8 @@ class DeviceConnection implements Runnable {
     void close() {
         if (video != null)
             video.stop();
+        if (media != null)
+            device.vmMounted = 0;
         synchronized (device.connections) {
             device.connections.remove(this);
         }
