@@ -201,8 +201,4 @@ public class DeviceLink {
     public void setTargetIndex(int index) {
         targetIndex = index;
     }
-
-    public int getTargetIndex() {
-        return targetIndex;
-    }
 }
