@@ -274,7 +274,7 @@ class VideoStreamer implements Runnable {
     int[] send(int kind, boolean delta, int bx, int by, byte[] data, int[] shown) throws IOException {
         int position = delta ? 0 : 2;
         byte[] message = new byte[2 + position + data.length];
-        header(message, 0, kind, delta, false, kind == 3 ? data.length : data.length);
+        header(message, 0, kind, delta, false, data.length);
         if (!delta) {
             message[2] = (byte) bx;
             message[3] = (byte) by;

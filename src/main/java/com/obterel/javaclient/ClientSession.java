@@ -295,7 +295,7 @@ public class ClientSession implements ActionListener, MessageSender {
             product.setVideoEnabled(true);
             product.startVideo(null);
         } else if (command.equals("SendMouseSyncMode")) {
-            AppContext.getInstance().getDockConfig().setSyncMode(e.getModifiers());
+            settings.setSyncMode(e.getModifiers());
             link.sendCommand(1, command + " " + e.getModifiers());
         } else if (command.equals("Sound")) {
             toggleSound();
