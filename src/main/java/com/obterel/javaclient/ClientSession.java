@@ -40,6 +40,8 @@ public class ClientSession implements ActionListener, MessageSender {
     ControlToolbar toolbar;
     RenderPanel renderPanel;
     boolean open;
+    /** Runs on the event thread after the view closed because the device dropped the link. */
+    Runnable onLinkLost;
     volatile boolean soundOn;
     volatile AudioPlayerThread player;
     VMInterfaceClass vm;
@@ -99,7 +101,13 @@ public class ClientSession implements ActionListener, MessageSender {
 
     public void onReaderEnded() {
         if (open && !link.isOpen())
-            SwingUtilities.invokeLater(this::close);
+            SwingUtilities.invokeLater(() -> {
+                if (!open)
+                    return;
+                close();
+                if (onLinkLost != null)
+                    onLinkLost.run();
+            });
     }
 
     public MainWindow getMainWindow() {

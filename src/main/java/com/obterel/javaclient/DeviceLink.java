@@ -19,7 +19,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The link to the device: connect, optional key agreement, login, then the framed streams the
  * session uses. It is the session's protocol, the video handler's connection and control channel,
- * and the device info. The wire format is described in stubs/device/README.md.
+ * and the device info. The wire format is described at the top of
+ * stubs/device/src/standin/Device.java.
  */
 public class DeviceLink {
     /** 2048-bit MODP group (RFC 3526, group 14), generator 2. */
@@ -119,8 +120,14 @@ public class DeviceLink {
         return data;
     }
 
+    /** A read that fails (the device dropped the link) closes the link. */
     public void readFully(byte[] data, int offset, int length) throws IOException {
-        in.readFully(data, offset, length);
+        try {
+            in.readFully(data, offset, length);
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
     }
 
     int readShort() throws IOException {

@@ -196,6 +196,10 @@ public class ServerListFrame extends ServerDialogBase {
         if (session != null && session.isOpen())
             return;
         session = new ClientSession(link, serverName, false);
+        session.onLinkLost = () -> {
+            setConnected(false);
+            stopSession();
+        };
         session.open();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -100,6 +101,32 @@ public class ServerListTest {
         assertTrue(logged("Cannot connect to server!"));
         assertEquals(-1, RedirectorManager.getInstance().activeId);
         assertTrue(RedirectorManager.getInstance().relays.isEmpty());
+    }
+
+    @Test
+    public void droppedLinkClosesTheViewAndDisconnects() throws Exception {
+        device = startDevice();
+        int port = device.getPort();
+        open("servers=", "redirector.devices=7=USB Mass Storage 7@127.0.0.1:" + port);
+        selectFirstRow();
+        pressLogin();
+        assertTrue(logged("Server is ready."));
+        onEdt(() -> { ((JButton) frame.getRootPane().getDefaultButton()).doClick(); return null; });
+        assertNotNull(device.waitFor("start video", 15000));
+        MainWindow view = ClientManager.getCurrentSession().getMainWindow();
+
+        device.stop();
+        assertTrue(logged("Network disconnect."));
+        assertTrue(waitUntil(() -> !view.isDisplayable(), 5000));
+        assertEquals("Connect", frame.loginButton.getText());
+        assertEquals(-1, RedirectorManager.getInstance().activeId);
+        assertFalse(logOf(frame).contains("Link closed by user."));
+
+        device = new Device(port, "admin:secret:1+2");
+        device.start();
+        pressLogin();
+        assertTrue(waitUntil(() -> logOf(frame).endsWith("Server is ready.\n"), 15000));
+        assertEquals("Disconnect", frame.loginButton.getText());
     }
 
     @Test
