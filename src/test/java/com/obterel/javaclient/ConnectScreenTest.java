@@ -255,10 +255,14 @@ public class ConnectScreenTest {
         freshContext("mode=2", "host=127.0.0.1", "port=1", "user=admin", "password=secret");
         ctx = AppContext.getInstance();
         assertEquals(-2, new SsoLauncher(ctx.getConfig().getLaunchParams(), null).launch(ctx.getLaunchArguments()));
-        freshContext("mode=2", "host=127.0.0.1", port, "user=admin", "password=secret");
-        ctx = AppContext.getInstance();
-        assertEquals(0, new SsoLauncher(ctx.getConfig().getLaunchParams(), null).launch(ctx.getLaunchArguments()));
-        assertNotNull(device.waitFor("start video", 5000));
-        assertTrue(ClientManager.getCurrentSession().getMainWindow().isShowing());
+
+        // the program opens the remote view and exits when the device drops the link
+        Process p = new ProcessBuilder("java", "-Duser.home=" + System.getProperty("user.home"), "-cp",
+                System.getProperty("java.class.path"), "com.main.Main", "mode=2", "host=127.0.0.1", port, "user=admin",
+                "password=secret").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertNotNull(device.waitFor("start video", 10000));
+        device.stop();
+        device = null;
+        assertTrue(p.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
     }
 }
