@@ -38,7 +38,8 @@ import java.util.Map;
  *   112 stop video 'S'; the device stops streaming and answers with message 5/0.
  *   1   control: 'P', shown size, 'Q', video size (3 bytes each: 12-bit width, 12-bit height).
  *   2   command: id (1), then its data. 1: a named command as text ("CADCmd", "TB_Next",
- *       "SendMouseSyncMode 2", ...); "TB_OSD" opens the on-screen GUI. 2: edit box text: control
+ *       "SendMouseSyncMode 2", ...); "TB_OSD" opens the on-screen GUI; "SendSkipMode 4" turns
+ *       auto skip on, another number off, kept and reported in status entry 10. 2: edit box text: control
  *       id (1), text (GUI text, its UTF-16 code units low byte first). 3: sound (1):
  *       1 on (the device answers 5/5, then streams 5/4 in real time), 0 off. 12: outlet
  *       operation (0 off, 1 on, 2 reboot) (1), outlet (1, 0xFF all).
@@ -91,6 +92,7 @@ public class Device {
     // What the device shows and reports, shared by its connections.
     int port_ = 0;
     int leds = 1;
+    int skipMode = 3;  // status entry 10: 3 auto skip, 1 off
     int gray = 0;
     int vmSupport = 1;
     int vmMounted = 0;

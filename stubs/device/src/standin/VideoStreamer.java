@@ -33,7 +33,6 @@ class VideoStreamer implements Runnable {
     volatile boolean streaming;
     volatile boolean fullFrame;
     volatile boolean announce = true;
-    boolean skipSent;
     int quality = 75;
     int lastBlock = -2;
     int turn;
@@ -126,9 +125,7 @@ class VideoStreamer implements Runnable {
         text(tlv, 7, "Server " + (device.port_ + 1));
         text(tlv, 8, device.comment);
         entry(tlv, 14, device.port_);
-        if (!skipSent)
-            entry(tlv, 10, 3);  // the device starts in auto skip mode
-        skipSent = true;
+        entry(tlv, 10, device.skipMode);
         byte[] entries = tlv.toByteArray();
         byte[] message = new byte[12 + entries.length];
         header(message, 0, 6, false, false, entries.length);
@@ -345,6 +342,9 @@ class VideoStreamer implements Runnable {
             device.gray = 1;
             sendDeviceStatus();
             fullFrame = true;
+        } else if (command.startsWith("SendSkipMode ")) {
+            device.skipMode = command.endsWith(" 4") ? 3 : 1;
+            sendMode();
         } else if (command.equals("TB_Cat5"))
             connection.sendOther(3, new byte[] { (byte) device.cableLength });
         if (port != device.port_) {

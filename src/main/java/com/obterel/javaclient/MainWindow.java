@@ -72,6 +72,7 @@ public class MainWindow extends JFrame {
         pack();
         view.setBounds(0, 0, 640, 480);
         toolbar.initialize();
+        toolbar.setExpanded(true);
         toolbar.setDockListener(overlay);
         toolbar.setIp(session.getName());
         view.addMouseMotionListener(new MouseMotionAdapter() {
@@ -174,6 +175,7 @@ public class MainWindow extends JFrame {
     void switchAutoSkip(ItemEvent e) {
         Messages.getInstance().setSkipMode(e.getStateChange() == ItemEvent.SELECTED ? 4 : 1);
         AppContext.getInstance().getSettingsView().refresh();
+        session.getProtocol().sendCommand(1, "SendSkipMode " + Messages.getInstance().getSkipMode());
     }
 
     void showControlPanel(ItemEvent e) {

@@ -88,14 +88,19 @@ public class ControlPanelTest {
         assertEquals(DockPanel.Bottom, toolbar.getDockState());
         assertEquals(bottom.getLocation(), toolbar.getLocation());
 
-        // floating and expanded, the auto-hide collapses it to its icon; the mouse restores it
-        onEdt(() -> {
-            toolbar.setDockState(DockPanel.Floating);
-            toolbar.setExpanded(true);
-            toolbar.hidePanel();
-            return null;
-        });
-        assertTrue(toolbar.collapsed);
+        // dragged to float mid-window, a pinned panel stays open; unpinned, it collapses to its
+        // icon once the mouse has left it; the mouse entering restores it
+        mouse(MouseEvent.MOUSE_PRESSED, 5, 5, 0);
+        mouse(MouseEvent.MOUSE_DRAGGED, 5, -200, InputEvent.BUTTON1_DOWN_MASK);
+        mouse(MouseEvent.MOUSE_RELEASED, 5, 5, 0);
+        assertEquals(DockPanel.Floating, toolbar.getDockState());
+        MouseEvent exited = new MouseEvent(toolbar, MouseEvent.MOUSE_EXITED, 0, 0, -1, -1, 0, false);
+        onEdt(() -> { toolbar.mouseExited(exited); return null; });
+        Thread.sleep(2500);
+        assertFalse(toolbar.collapsed);
+        onEdt(() -> { toolbar.pinButton.doClick(); toolbar.mouseExited(exited); return null; });
+        assertTrue(waitUntil(() -> toolbar.collapsed, 5000));
+        assertTrue(toolbar.isVisible());
         onEdt(() -> { toolbar.mouseEntered(new MouseEvent(toolbar, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false)); return null; });
         assertFalse(toolbar.collapsed);
 

@@ -139,11 +139,15 @@ public class ViewWindowsTest {
         assertTrue(TestSupport.waitUntil(() -> "Rack 4, left".equals(window.commentLabel.getText()), 10000));
         assertTrue(TestSupport.waitUntil(() -> window.skipItem.isSelected(), 5000));
         onEdt(() -> {
+            button(window.getJMenuBar(), "Auto skip").doClick();
             button(window.getJMenuBar(), "Next port").doClick();
             button(window.getJMenuBar(), "Scaled view").doClick();
             return null;
         });
+        assertNotNull(device.waitFor("command SendSkipMode 1", 10000));
         assertNotNull(device.waitFor("port 2", 10000));
+        Thread.sleep(500);
+        assertFalse(window.skipItem.isSelected() || AppContext.getInstance().getSettingsView().autoSkip.isSelected());
         assertTrue(AppContext.getInstance().getDockConfig().isScaled());
     }
 }
