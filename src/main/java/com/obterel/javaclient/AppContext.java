@@ -25,17 +25,13 @@ public class AppContext {
     final Config config = new Config();
     final SettingsStore settingsStore;
     final Logger logger = new Logger();
-    final FunctionSet features;
     final FunctionSet functions = new FunctionSet("");
-    final Profile profile;
     final DockConfig dockConfig;
     final ComponentRegistry componentRegistry = new ComponentRegistry();
     SettingsWindow settingsView;
 
     AppContext() {
         settingsStore = new SettingsStore(new File(System.getProperty("user.home"), ".javaclient/settings.properties"));
-        features = new FunctionSet(config.get("features", ""));
-        profile = new Profile(config.get("profile.functions", ""));
         dockConfig = new DockConfig(settingsStore);
     }
 
@@ -71,8 +67,9 @@ public class AppContext {
         return logger;
     }
 
+    /** Read when asked, so that the launch arguments, parsed after start-up, win. */
     public FunctionSet getFeatures() {
-        return features;
+        return new FunctionSet(config.get("features", ""));
     }
 
     /** The function ids the device reported at login. */
@@ -81,7 +78,7 @@ public class AppContext {
     }
 
     public Profile getProfile() {
-        return profile;
+        return new Profile(config.get("profile.functions", ""));
     }
 
     public DockConfig getDockConfig() {

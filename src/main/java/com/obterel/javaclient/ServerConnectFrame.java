@@ -309,6 +309,7 @@ public class ServerConnectFrame extends ServerListFrame {
 
             // Check if server is present in known servers list
             int nDeviceType = -1;
+            launchedLocally = false;
             // retries stays 0 for anything that isn't a USB storage name, so the loop runs once.
             int retries = 0;
             do {
@@ -349,8 +350,6 @@ public class ServerConnectFrame extends ServerListFrame {
                             return; // Could not attach to a redirector
                         }
                     }
-                    // launchedLocally is never reset here, so after one local connect, later hosts
-                    // are not saved to the recent list.
                     launchedLocally = true;
 
                     // Now try direct connect to local redirector

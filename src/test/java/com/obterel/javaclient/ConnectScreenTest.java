@@ -66,13 +66,15 @@ public class ConnectScreenTest {
             return false;
         }), 5000));
         closeWindows();
-        Main.main(new String[] { "server.dialog.version=1" });
+        Main.main(new String[] { "server.dialog.version=1", "features=2022", "profile.functions=2011" });
         assertTrue(waitUntil(() -> onEdt(() -> {
             for (java.awt.Window w : java.awt.Window.getWindows())
                 if (w instanceof ServerConnectDialog && w.isShowing())
                     return true;
             return false;
         }), 5000));
+        assertTrue(AppContext.getInstance().getFeatures().isEnabled(2022));
+        assertTrue(AppContext.getInstance().getProfile().isSupported(2011));
 
         Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "com.main.Main",
                 "server.dialog.version=3", "-Duser.home=" + System.getProperty("user.home")).redirectErrorStream(true)

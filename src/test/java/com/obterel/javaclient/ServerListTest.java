@@ -101,6 +101,17 @@ public class ServerListTest {
         assertTrue(logged("Cannot connect to server!"));
         assertEquals(-1, RedirectorManager.getInstance().activeId);
         assertTrue(RedirectorManager.getInstance().relays.isEmpty());
+
+        // a network host connected after the local device is saved to the recent hosts
+        device = startDevice();
+        onEdt(() -> {
+            frame.addressBox.getEditor().setItem("127.0.0.1");
+            frame.portField.setText(String.valueOf(device.getPort()));
+            return null;
+        });
+        pressLogin();
+        assertTrue(waitUntil(() -> logOf(frame).endsWith("Server is ready.\n"), 15000));
+        assertTrue(frame.recentHosts.contains("127.0.0.1"));
     }
 
     @Test
