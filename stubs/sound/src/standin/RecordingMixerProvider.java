@@ -1,4 +1,4 @@
-package com.obterel.javaclient;
+package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -11,14 +11,15 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * STAND-IN for a sound card in the tests (this machine has none): Java Sound's mixer, found
- * through its MixerProvider interface, whose lines record the bytes written to them. While
- * noDevice is set it offers no lines, as a machine without sound.
+ * STAND-IN for a sound card, for machines that have none (this one): Java Sound's mixer, found
+ * through its MixerProvider interface (the service file beside it) when stubs/sound is on the
+ * classpath, whose lines record the bytes written to them. While noDevice is set it offers no
+ * lines, as a machine without sound.
  */
 public class RecordingMixerProvider extends MixerProvider {
     static final Mixer.Info INFO = new Mixer.Info("Recording mixer", "tests", "records what is played", "1") {
     };
-    static volatile boolean noDevice;
+    public static volatile boolean noDevice;
 
     public Mixer.Info[] getMixerInfo() {
         return new Mixer.Info[] { INFO };
@@ -29,9 +30,9 @@ public class RecordingMixerProvider extends MixerProvider {
     }
 
     /** The mixer, or one of its lines: what was written and whether it is open and running. */
-    static class Recorder implements InvocationHandler {
-        final ByteArrayOutputStream written = new ByteArrayOutputStream();
-        volatile boolean open, running;
+    public static class Recorder implements InvocationHandler {
+        public final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        public volatile boolean open, running;
 
         public Object invoke(Object proxy, Method method, Object[] args) {
             switch (method.getName()) {

@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import org.junit.Test;
 
 import standin.Device;
+import standin.RecordingMixerProvider;
 import standin.ToneSender;
 
 /** J12: the Speaker button plays the device's tone; the player's packet and buffering rules. */
