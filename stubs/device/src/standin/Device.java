@@ -39,8 +39,8 @@ import java.util.Map;
  *   1   control: 'P', shown size, 'Q', video size (3 bytes each: 12-bit width, 12-bit height).
  *   2   command: id (1), then its data. 1: a named command as text ("CADCmd", "TB_Next",
  *       "SendMouseSyncMode 2", ...); "TB_OSD" opens the on-screen GUI; "SendSkipMode 4" turns
- *       auto skip on, another number off, kept and reported in status entry 10. 2: edit box text: control
- *       id (1), text (GUI text, its UTF-16 code units low byte first). 3: sound (1):
+ *       auto skip on, another number off, kept and reported in status entry 10. 2: edit box
+ *       text: control id (1), text (GUI text, its UTF-16 code units low byte first). 3: sound (1):
  *       1 on (the device answers 5/5, then streams 5/4 in real time), 0 off. 12: outlet
  *       operation (0 off, 1 on, 2 reboot) (1), outlet (1, 0xFF all).
  *       4: virtual media: 1 mount: sector size (2), sector count (4); 0 unmount; 2 sectors read:

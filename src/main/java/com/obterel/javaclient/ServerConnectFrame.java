@@ -306,10 +306,10 @@ public class ServerConnectFrame extends ServerListFrame {
             String sHost = (String)addressBox.getEditor().getItem();
             String sPort = portField.getText();
             String sFullName = null;
+            launchedLocally = false;
 
             // Check if server is present in known servers list
             int nDeviceType = -1;
-            launchedLocally = false;
             // retries stays 0 for anything that isn't a USB storage name, so the loop runs once.
             int retries = 0;
             do {
