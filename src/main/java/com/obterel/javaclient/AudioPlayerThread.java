@@ -15,13 +15,15 @@ public class AudioPlayerThread extends Thread {
    int bufferSize;
    SourceDataLine line;
    boolean opened;
-   boolean playing;
+   volatile boolean playing;
    BufferQueue filledBuffers;
    BufferQueue freeBuffers;
    int bufferCount;
    int queuedBytes;
    int thresholdBytes;
    boolean resetOnUnderrun;
+   // The thread running the loop: this one, or a new one after drainAndStop.
+   Thread runner = this;
 
    public AudioPlayerThread() {
       this.sampleRate = 22050.0F;
@@ -108,13 +110,15 @@ public class AudioPlayerThread extends Thread {
             // If the threshold is not reached within 1000 ms, queued audio is discarded and the
             // line flushed.
             if (System.currentTimeMillis() - waitStart > 1000L) {
-               while(this.filledBuffers.count() > 0) {
-                  AudioChunk chunk = (AudioChunk)this.filledBuffers.removeFirst();
-                  this.freeBuffers.add(chunk);
-               }
+               synchronized(this.filledBuffers) {
+                  while(this.filledBuffers.count() > 0) {
+                     AudioChunk chunk = (AudioChunk)this.filledBuffers.removeFirst();
+                     this.freeBuffers.add(chunk);
+                  }
 
-               this.line.flush();
-               this.queuedBytes = 0;
+                  this.line.flush();
+                  this.queuedBytes = 0;
+               }
                waitStart = 0L;
             }
          }
@@ -126,10 +130,13 @@ public class AudioPlayerThread extends Thread {
       if (this.opened) {
          this.line.start();
          this.playing = true;
-         // A Thread can be started only once, so a restart after drainAndStop reuses the existing
-         // run state.
-         if (!this.isAlive()) {
-            this.start();
+         // A Thread can be started only once, so a restart after drainAndStop runs the loop on a
+         // new thread.
+         if (!this.runner.isAlive()) {
+            if (this.runner.getState() != State.NEW) {
+               this.runner = new Thread(this);
+            }
+            this.runner.start();
          }
 
       }
@@ -145,7 +152,11 @@ public class AudioPlayerThread extends Thread {
          this.line.drain();
          this.line.stop();
          this.playing = false;
-         this.stop();
+         // Waits for the loop to see playing cleared and end, so startPlayback can run it again.
+         try {
+            this.runner.join();
+         } catch (InterruptedException e) {
+         }
       }
    }
 
@@ -166,9 +177,8 @@ public class AudioPlayerThread extends Thread {
 
                chunk.copyFrom(packet, offset + 2, length - 2);
                this.filledBuffers.add(chunk);
-               // Counts length - 2 even when copyFrom truncates to 1200 bytes, so the total can
-               // exceed the bytes queued.
-               this.queuedBytes += length - 2;
+               // Counts the bytes copyFrom kept, at most 1200, as run subtracts them.
+               this.queuedBytes += chunk.length;
             }
          }
       }

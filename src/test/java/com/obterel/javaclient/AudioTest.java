@@ -128,6 +128,12 @@ public class AudioTest {
             queue(player, 1);
             assertTrue(TestSupport.waitUntil(() -> player.filledBuffers.isEmpty() && player.queuedBytes == 0, 10000));
             assertEquals(23000, line.written.size());
+            // stopped and started again, it plays on
+            player.drainAndStop();
+            player.startPlayback();
+            byte[] more = queue(player, 23);
+            assertTrue(TestSupport.waitUntil(() -> line.written.size() == 46000, 10000));
+            assertArrayEquals(more, Arrays.copyOfRange(line.written.toByteArray(), 23000, 46000));
         } finally {
             player.drainAndStop();
         }
