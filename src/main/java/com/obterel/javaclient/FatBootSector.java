@@ -174,9 +174,25 @@ public class FatBootSector {
 		Dialogs.putInt(buffer, cursor, totalSectors32);
 		cursor += 4;
 
-		// Extended fields are written only for FAT12/16; FAT32 leaves them zero.
+		// FAT32 writes its own fields first, then the extended fields as FAT12/16 do.
+		if (fatType == 3) {
+			Dialogs.putInt(buffer, cursor, sectorsPerFat32);
+			cursor += 4;
+			Dialogs.putShort(buffer, cursor, extFlags);
+			cursor += 2;
+			Dialogs.putShort(buffer, cursor, fsVersion);
+			cursor += 2;
+			Dialogs.putInt(buffer, cursor, rootCluster);
+			cursor += 4;
+			Dialogs.putShort(buffer, cursor, fsInfoSector);
+			cursor += 2;
+			Dialogs.putShort(buffer, cursor, backupBootSector);
+			cursor += 2;
+			System.arraycopy(reserved32, 0, buffer, cursor, reserved32.length);
+			cursor += reserved32.length;
+		}
 		if (fatType == 1 ||
-		    fatType == 2) {
+		    fatType == 2 || fatType == 3) {
 			buffer[cursor] = driveNumber;
 			cursor++;
 			buffer[cursor] = reserved1;
@@ -191,14 +207,13 @@ public class FatBootSector {
 			cursor += fsType.length;
 		}
 
-		// The zero fill and the 0x55 0xAA signature use absolute indices 0–511, so they are
-		// correct only when offset is 0.
-		for (int i = cursor; i < 512; i++) {
+		// Zero fill, then the 0x55 0xAA signature at the end of the sector.
+		for (int i = cursor; i < offset + 512; i++) {
 			buffer[i] = 0;
 		}
 
-		buffer[510] = 0x55;
-		buffer[511] = (byte) 0xAA;
+		buffer[offset + 510] = 0x55;
+		buffer[offset + 511] = (byte) 0xAA;
 		return 512;
 	}
 
@@ -208,7 +223,7 @@ public class FatBootSector {
 		totalSectors = Math.max( totalSectors16, totalSectors32 );
 		// sectorsPerFat must be set before this call, or the FAT size is treated as 0;
 		// sectorsPerCluster 0 throws.
-		int countClusters = (totalSectors - (reservedSectors + (numberOfFats * sectorsPerFat) + roSectors)) / sectorsPerCluster;
+		int countClusters = (totalSectors - (reservedSectors + (numberOfFats * sectorsPerFat) + roSectors)) / (sectorsPerCluster & 0xff);
 		// Cluster-count thresholds 4085 and 65525 decide the FAT type.
 		if (countClusters< 4085) {
 			return 1;
@@ -256,9 +271,25 @@ public class FatBootSector {
 		sectorsPerFat = sectorsPerFat16 != 0 ? sectorsPerFat16 : Dialogs.getInt(buffer, cursor);
 		fatType = detectFatType();
 
+		if (fatType == 3) {
+			sectorsPerFat32 = sectorsPerFat;
+			cursor += 4;
+			extFlags = Dialogs.getShort(buffer, cursor);
+			cursor += 2;
+			fsVersion = Dialogs.getShort(buffer, cursor);
+			cursor += 2;
+			rootCluster = Dialogs.getInt(buffer, cursor);
+			cursor += 4;
+			fsInfoSector = Dialogs.getShort(buffer, cursor);
+			cursor += 2;
+			backupBootSector = Dialogs.getShort(buffer, cursor);
+			cursor += 2;
+			System.arraycopy(buffer, cursor, reserved32, 0, reserved32.length);
+			cursor += reserved32.length;
+		}
 		if (fatType == 1 ||
-		    fatType == 2) {
-			sectorsPerFat = sectorsPerFat16;
+		    fatType == 2 || fatType == 3) {
+			if (fatType != 3) sectorsPerFat = sectorsPerFat16;
 			driveNumber = buffer[cursor];
 			cursor++;
 			reserved1 = buffer[cursor];
@@ -306,7 +337,7 @@ public class FatBootSector {
 		int dsize = ts - (reservedSectors + roSectors);
 		// The FAT size estimate rounds up: dsize / (256 * spc + nFats), halved for FAT32's
 		// 4-byte entries.
-		int tmp1 = 256 * sectorsPerCluster + numberOfFats;
+		int tmp1 = 256 * (sectorsPerCluster & 0xff) + numberOfFats;
 		if (fatType == 3)
 			tmp1 = tmp1 / 2;
 		sectorsPerFat = (dsize + (tmp1 - 1)) / tmp1;

@@ -24,13 +24,11 @@ final class ResourceExtractor implements java.security.PrivilegedAction {
 	}
 
 	public Void copyResource() {
-		try {
-			File targetFile = new File( targetPath );
-			InputStream in = Dialogs.class.getResourceAsStream( resourceName );
-
+		File targetFile = new File( targetPath );
+		try (InputStream in = Dialogs.class.getResourceAsStream( resourceName );
+		     OutputStream out = new BufferedOutputStream( new FileOutputStream(
+			targetFile ) )) {
 			int nRead;
-			OutputStream out = new BufferedOutputStream( new FileOutputStream(
-				targetFile ) );
 			byte[] data = new byte[ 2048 ];
 
 			// Reads in 2048-byte chunks until read returns 0 or less.
@@ -39,12 +37,10 @@ final class ResourceExtractor implements java.security.PrivilegedAction {
 			}
 
 			out.flush();
-			out.close();
-
-			// All errors, including a missing resource, are swallowed, and the streams may be left
-			// open. The caller sees only null.
-			in.close();
 		} catch (Exception e) {
+			// A missing resource or a failed copy leaves no target file, so the caller sees it
+			// absent; the streams are closed either way.
+			targetFile.delete();
 		}
 
 		return null;

@@ -2,11 +2,13 @@ package com.obterel.javaclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -62,10 +64,10 @@ public class VirtualMediaTest {
     }
 
     /** The FAT type that readBootSector finds for a boot sector with these sizes. */
-    static int detect(int totalSectors, int rootEntries, int fatSize16, int fatSize32) {
+    static int detect(int sectorsPerCluster, int totalSectors, int rootEntries, int fatSize16, int fatSize32) {
         byte[] s = new byte[512];
         Dialogs.putShort(s, 11, 512);
-        s[13] = 1;
+        s[13] = (byte) sectorsPerCluster;
         Dialogs.putShort(s, 14, 1);
         s[16] = 1;
         Dialogs.putShort(s, 17, rootEntries);
@@ -79,10 +81,11 @@ public class VirtualMediaTest {
 
     @Test
     public void fatTypeChangesAtClusterThresholds() {
-        assertEquals(1, detect(1 + 12 + 32 + 4084, 512, 12, 0));
-        assertEquals(2, detect(1 + 12 + 32 + 4085, 512, 12, 0));
-        assertEquals(2, detect(1 + 512 + 65524, 0, 0, 512));
-        assertEquals(3, detect(1 + 512 + 65525, 0, 0, 512));
+        assertEquals(1, detect(1, 1 + 12 + 32 + 4084, 512, 12, 0));
+        assertEquals(2, detect(1, 1 + 12 + 32 + 4085, 512, 12, 0));
+        assertEquals(2, detect(1, 1 + 512 + 65524, 0, 0, 512));
+        assertEquals(3, detect(1, 1 + 512 + 65525, 0, 0, 512));
+        assertEquals(2, detect(128, 1 + 12 + 32 + 4085 * 128, 512, 12, 0));
     }
 
     @Test
@@ -126,5 +129,31 @@ public class VirtualMediaTest {
         assertEquals(2, read.getFatType());
         assertEquals("ROUNDTRIP  ", new String(read.volumeLabel));
         assertEquals(0xAA55, Dialogs.getShort(written, 510));
+
+        // FAT32, written after another sector: its own fields, then label and type
+        fat32.setVolumeLabel("BIG");
+        byte[] two = new byte[1024], ones = new byte[512];
+        Arrays.fill(two, (byte) 1);
+        Arrays.fill(ones, (byte) 1);
+        assertEquals(512, fat32.writeBootSector(two, 512));
+        assertArrayEquals(ones, Arrays.copyOf(two, 512));
+        assertEquals(fat32.sectorsPerFat32, Dialogs.getInt(two, 512 + 36));
+        assertEquals(2, Dialogs.getInt(two, 512 + 44));
+        assertEquals(6, Dialogs.getShort(two, 512 + 50));
+        assertEquals("BIG        FAT32   ", new String(two, 512 + 71, 19));
+        assertEquals(0xAA55, Dialogs.getShort(two, 1022));
+        read = new FatBootSector();
+        read.readBootSector(two, 512);
+        assertEquals(3, read.getFatType());
+        byte[] twoAgain = new byte[512];
+        read.writeBootSector(twoAgain, 0);
+        assertArrayEquals(Arrays.copyOfRange(two, 512, 1024), twoAgain);
+    }
+
+    @Test
+    public void missingResourceLeavesNoFile() throws Exception {
+        File target = new File(Files.createTempDirectory("res").toFile(), "lib");
+        new ResourceExtractor(target.getPath(), "/jni/none").run();
+        assertFalse(target.exists());
     }
 }
