@@ -144,6 +144,13 @@ public class RemoteViewTest {
         assertTrue(waitUntil(() -> s.getDisplay().getImage(0).getHeight() == 608
                 && toolbar.modeLabel.getText().equals("800 x 608 @ 60Hz"), 5000));
         assertEquals("Remote View: [01-02-03-04] name", s.getMainWindow().getTitle());
+        // a title of 128 bytes or more
+        String longName = "n".repeat(130);
+        ByteArrayOutputStream entries = new ByteArrayOutputStream();
+        entries.write(new byte[] { 6, 0, 4, 0, 3, 2, 1, 0, 7, 0, (byte) 130, 0 });
+        entries.write(longName.getBytes(StandardCharsets.ISO_8859_1));
+        toClient.write(mode(800, 608, 60, entries.toByteArray()));
+        assertTrue(waitUntil(() -> s.getMainWindow().getTitle().equals("Remote View: [01-02-03-04] " + longName), 5000));
         assertTrue(waitUntil(() -> sent().contains("P"), 5000));
         toClient.write(mode(0, 0, 0, new byte[0]));
         assertTrue(waitUntil(() -> toolbar.modeLabel.getText().equals("No Signal"), 5000));

@@ -316,6 +316,8 @@ public class VideoStreamHandler implements VideoOutput {
 								|| frameBuffer[frameLength - 1 - 2] != 'e'
 								|| lastByte != 0x87) {
 							System.out.println("tail error");
+							frameLength = 0;  // the frame is lost: ask for a fresh one
+							result = 1;
 							break;
 						}
 					}
@@ -363,8 +365,8 @@ public class VideoStreamHandler implements VideoOutput {
 					int decodeResult = 1;
 
 					raster = display.getImage(product.viewId).getRaster();
-					frameBuffer[frameLength] = 0;
-					frameBuffer[frameLength + 1] = 0;
+					frameBuffer[frameLength - 8] = 0;
+					frameBuffer[frameLength - 8 + 1] = 0;
 
 					if (useStreamDecoder) {
 						streamDecoder.setMode(1);
@@ -414,6 +416,7 @@ public class VideoStreamHandler implements VideoOutput {
 			System.arraycopy(buf, l, msgBuffer, 0, j - l);
 
 			// Pad the block data with zeros.
+			msgBuffer[j - l] = 0;
 			msgBuffer[j - l + 1] = 0;
 			msgBuffer[j - l + 2] = 0;
 			msgBuffer[j - l + 3] = 0;
@@ -535,8 +538,8 @@ public class VideoStreamHandler implements VideoOutput {
 			String str;
 			while (j2 < j) {
 				System.arraycopy(buf, l, msgBuffer, 0, j);
-				type = msgBuffer[j2] | (msgBuffer[j2 + 1] << 8);
-				value = msgBuffer[j2 + 2] | (msgBuffer[j2 + 3] << 8);
+				type = (msgBuffer[j2] & 0xff) | ((msgBuffer[j2 + 1] & 0xff) << 8);
+				value = (msgBuffer[j2 + 2] & 0xff) | ((msgBuffer[j2 + 3] & 0xff) << 8);
 				j2 += 4;
 				switch (type) {
 				case 1: // Operator state
