@@ -386,7 +386,7 @@ Rectangle executeCommand( DrawCommand cmd )
 			layer.graphics.setPaint(gradient);
 		}
 		fillRect(layer.graphics, x, cmd.top, width, height);
-		layer.graphics.setPaint(null);
+		layer.graphics.setPaint(layer.graphics.getColor());
 		if( cmd.target==visibleLayer ) result=new Rectangle(cmd.left, cmd.top, width, height);
 		break;
 	}
@@ -648,7 +648,7 @@ Rectangle drawListItem( DrawCommand cmd )
 		int mask=0x80000000;
 		for( int iI=0; iI<columnCount; iI++ )
 		{
-			if( type==1 && (levels&(mask>>iI))!=0 )
+			if( type==1 && (levels&(mask>>>iI))!=0 )
 				drawDottedLine(layer.graphics, x, top+1, x, bottom, 0);
 			x+=20;
 		}
@@ -687,7 +687,7 @@ Rectangle drawListItem( DrawCommand cmd )
 			{
 				Color bfColor=layer.graphics.getColor();
 				layer.graphics.setColor(faceColor);
-				fillRect(layer.graphics, x, y, x+14-2, y+14-2);
+				fillRect(layer.graphics, x, y, 14-2, 14-2);
 				layer.graphics.setColor(bfColor);
 			}
 			sf.target=cmd.target;
@@ -1243,20 +1243,20 @@ Rectangle drawTextItem( DrawCommand cmd )
 	{
 		if( (state&1)!=0 ) layer.graphics.setColor(Color.black);
 		else layer.graphics.setColor(textColor);
-		if( imageId>0 ) drawTextAt(layer, cmd.option, text_left+left_b, texty, text, false);
+		if( imageId>=0 ) drawTextAt(layer, cmd.option, text_left+left_b, texty, text, false);
 		else drawTextAt(layer, cmd.option, textx, texty, text, false);
 	}
 	if( mode==0 )
 	{
 		if( (state&4)!=0 )
 		{
-			if( imageId>0 ) drawBevel(layer.graphics, text_left-3, top+4, text_left+textWidth+3-(text_left-3), bottom-4-(top+4), 0);
+			if( imageId>=0 ) drawBevel(layer.graphics, text_left-3, top+4, text_left+textWidth+3-(text_left-3), bottom-4-(top+4), 0);
 			else drawBevel(layer.graphics, left+4, top+4, right-4-(left+4), bottom-4-(top+4), 0);
 		}
 	}
 	else if( mode==3 && (state&4)!=0 )
 	{
-		if( imageId>0 ) drawBevel(layer.graphics, text_left-3, top+4, text_left+textWidth+3-(text_left-3), bottom-4-(top+4), 0);
+		if( imageId>=0 ) drawBevel(layer.graphics, text_left-3, top+4, text_left+textWidth+3-(text_left-3), bottom-4-(top+4), 0);
 		else drawBevel(layer.graphics, left+4, top+4, right-4-(left+4), bottom-4-(top+4), 0);
 	}
 	if( cmd.target==visibleLayer ) result=new Rectangle(left, top, width, height);

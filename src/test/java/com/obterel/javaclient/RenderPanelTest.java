@@ -103,6 +103,38 @@ public class RenderPanelTest {
         assertEquals(9, panel.takePendingId());
     }
 
+    /** A list item (command 18) of this type, columns, level bits and flags, without an image. */
+    static void listItem(RenderPanel panel, int type, int top, int columns, int levels, int flags) {
+        DrawCommand item = cmd(18, 0, 0, 0, top, 100, top + 16, 0, 0);
+        item.style = type;
+        item.option = columns;
+        item.state = levels;
+        item.value = flags;
+        item.imageId = -1;
+        item.data = new byte[] { 'a' };
+        panel.executeCommand(item);
+    }
+
+    @Test
+    public void listItemLinesAndCheckBoxKeepToTheirColumns() {
+        RenderPanel panel = panel(0);
+        fill(panel, GREEN, 0, 0, 100, 50);
+        BufferedImage image = panel.getBackBuffer();
+        // a tree item two columns deep with only the top level's bit: a line in the first column
+        listItem(panel, 1, 0, 2, 0x80000000, 0x100000);
+        Set<Integer> first = new HashSet<>(), second = new HashSet<>();
+        for (int y = 1; y < 16; y++) {
+            first.add(image.getRGB(6, y));
+            second.add(image.getRGB(26, y));
+        }
+        assertTrue(first.size() > 1);
+        assertEquals(Set.of(GREEN), second);
+        // a check box filled with the face colour only inside its box
+        listItem(panel, 3, 20, 0, 0, 0x500000);
+        assertEquals(0xffd4d0c8, image.getRGB(20, 25));
+        assertEquals(GREEN, image.getRGB(40, 30));
+    }
+
     @Test
     public void mirroredLayerDrawsRightToLeft() {
         RenderPanel panel = panel(1);
