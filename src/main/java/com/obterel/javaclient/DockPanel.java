@@ -308,7 +308,7 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
                 // 50 + 60 > 150, so width becomes 210.
                 if (textWidth + extraWidth + margin > width) {
                     width = textWidth + margin + extraWidth;
-                    rect.width = textWidth;
+                    rect.width = extraWidth;
                 } else {
                     rect.width = width - margin - textWidth;
                 }

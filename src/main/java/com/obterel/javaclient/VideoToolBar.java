@@ -20,9 +20,9 @@ public class VideoToolBar {
 	ToolButtonSpec buttonSpecs[] = {
 		new ToolButtonSpec( 0, false, false, false, null, "/res/vb_pause.gif",
 		                    "Pause", "TVPause" ),
-		new ToolButtonSpec( 1, false, false, false, null, "/res/vb_backward.gif",
+		new ToolButtonSpec( 1, false, false, false, null, "/res/vb_forward.gif",
 		                    "Skip ahead 1 port", "TVSkipNext" ),
-		new ToolButtonSpec( 2, false, false, false, null, "/res/vb_forward.gif",
+		new ToolButtonSpec( 2, false, false, false, null, "/res/vb_backward.gif",
 		                    "Skip back 1 port", "TVSkipPrev" ),
 		new ToolButtonSpec( 3, false, false, false, null, "/res/vb_last.gif",
 		                    "Skip ahead 4 ports", "TVSkipNextn" ),

@@ -50,7 +50,7 @@ public class WideInt {
             words[i] = 0;
         }
         for (int i = 33; i < 64; ++i) {
-            words[i] = (int) (65536 * RANDOM.nextDouble() * 65536 * RANDOM.nextDouble());
+            words[i] = RANDOM.nextInt();
         }
     }
 

@@ -245,6 +245,15 @@ public class ConnectScreenTest {
             device.stop();
             device = null;
         }
+        // the secret's words spread over all int values: none stuck at the largest
+        WideInt secret = new WideInt();
+        int largest = 0;
+        for (int n = 0; n < 100; n++) {
+            secret.randomize();
+            for (int i = 33; i < 64; i++)
+                largest += secret.words[i] == Integer.MAX_VALUE ? 1 : 0;
+        }
+        assertEquals(0, largest);
     }
 
     @Test

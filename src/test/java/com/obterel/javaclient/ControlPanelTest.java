@@ -110,6 +110,12 @@ public class ControlPanelTest {
         assertNotNull(toolbar.findMenuItem(toolbar.popupMenu, "cursor2"));
         assertNotNull(toolbar.findMenuItem(toolbar.popupMenu, "TB_Next"));
         onEdt(() -> { toolbar.popupMenu.setVisible(false); return null; });
+
+        // extra info wider than the buttons leave: its label takes the text's own width
+        String extra = "View only. ".repeat(20);
+        onEdt(() -> { toolbar.setExtraInfo(extra); return null; });
+        assertEquals((int) toolbar.fontMetrics.getStringBounds(extra, null).getWidth(),
+                toolbar.extraLabel.getPreferredSize().width);
     }
 
     void command(String command) throws Exception {
