@@ -22,12 +22,12 @@ public class Main {
     // Launch mode 1 opens the server dialog, mode 2 runs the login launcher
     if(launchArgs.getLaunchMode() == 1){
         ServerDialogBase dlg = null;
-        int launch_sriDlg_ver = appctx.getConfig().getServerDialogVersion();
+        int dialogVersion = appctx.getConfig().getServerDialogVersion();
         // Only dialog versions 1 and 2 are supported; any other value exits below.
-        if(launch_sriDlg_ver  == 1){
+        if(dialogVersion == 1){
             dlg = new ServerConnectDialog();
             ((ServerConnectDialog)dlg).setupDialog();
-        }else if(launch_sriDlg_ver  == 2){
+        }else if(dialogVersion == 2){
             dlg = new ServerConnectFrame();
             ((ServerConnectFrame)dlg).setupWindow();
         }

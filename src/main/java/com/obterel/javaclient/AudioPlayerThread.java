@@ -37,7 +37,7 @@ public class AudioPlayerThread extends Thread {
       this.queuedBytes = 0;
       // Bytes to buffer before playback starts: 22050 * 4 bytes per frame * 0.25 = 22050, a
       // quarter second.
-      this.thresholdBytes = (int)((double)(this.sampleRate * 4.0F) * 0.25D);
+      this.thresholdBytes = (int)(this.sampleRate * 4.0F * 0.25D);
       this.resetOnUnderrun = true;
    }
 
@@ -46,7 +46,7 @@ public class AudioPlayerThread extends Thread {
          this.sampleRate = rate;
          // Recomputed here because the threshold depends on the rate passed in, e.g. 44100 gives
          // 44100 bytes.
-         this.thresholdBytes = (int)((double)(this.sampleRate * 4.0F) * 0.25D);
+         this.thresholdBytes = (int)(this.sampleRate * 4.0F * 0.25D);
          AudioFormat format = createFormat(this.sampleRate, this.sampleSizeInBits, this.channelCount, this.signed, this.bigEndian);
          // The requested line buffer is 1048576 bytes, but open(format) below is called without a
          // size.
@@ -61,8 +61,7 @@ public class AudioPlayerThread extends Thread {
          // Pre-allocates the free pool so queueAudio normally reuses chunks instead of allocating
          // per packet.
          for(int index = 0; index < this.bufferCount; ++index) {
-            AudioChunk chunk = new AudioChunk(this);
-            this.freeBuffers.add(chunk);
+            this.freeBuffers.add(new AudioChunk(this));
          }
 
          return true;
@@ -192,7 +191,6 @@ public class AudioPlayerThread extends Thread {
    }
 
    static AudioFormat createFormat(float rate, int sampleSize, int channels, boolean isSigned, boolean isBigEndian) {
-      AudioFormat format = new AudioFormat(rate, sampleSize, channels, isSigned, isBigEndian);
-      return format;
+      return new AudioFormat(rate, sampleSize, channels, isSigned, isBigEndian);
    }
 }

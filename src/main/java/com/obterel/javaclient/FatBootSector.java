@@ -45,7 +45,7 @@ public class FatBootSector {
 	/**
 	 * Partition sizes in sectors, paired by index with sectorsPerClusterTable; -1 ends the scan.
 	 */
-	private int[] clusterLimits = {8400, 32680, 262144, 524288, 1048576, 2097152,
+	private int[] diskSizeLimits = {8400, 32680, 262144, 524288, 1048576, 2097152,
 	                               4194304, -1};
 	private byte[] sectorsPerClusterTable = {0, 2, 4, 8, 16, 32, 64, 0};
 
@@ -219,11 +219,11 @@ public class FatBootSector {
 
 	public int detectFatType() {
 		// Root directory sectors rounded up: 512 entries * 32 bytes / 512 = 32 sectors.
-		int roSectors = ((rootEntryCount * 32) + (bytesPerSector - 1)) / bytesPerSector;
+		int rootDirSectors = ((rootEntryCount * 32) + (bytesPerSector - 1)) / bytesPerSector;
 		totalSectors = Math.max( totalSectors16, totalSectors32 );
 		// sectorsPerFat must be set before this call, or the FAT size is treated as 0;
 		// sectorsPerCluster 0 throws.
-		int countClusters = (totalSectors - (reservedSectors + (numberOfFats * sectorsPerFat) + roSectors)) / (sectorsPerCluster & 0xff);
+		int countClusters = (totalSectors - (reservedSectors + (numberOfFats * sectorsPerFat) + rootDirSectors)) / (sectorsPerCluster & 0xff);
 		// Cluster-count thresholds 4085 and 65525 decide the FAT type.
 		if (countClusters< 4085) {
 			return 1;
@@ -315,8 +315,8 @@ public class FatBootSector {
 
 		// First limit not below the sector count picks the cluster size. Entry 0 and the -1 end
 		// both give 0.
-		for (i = 0; ((clusterLimits[i] < size) &&
-		             (clusterLimits[i] != -1)); i++);
+		for (i = 0; ((diskSizeLimits[i] < size) &&
+		             (diskSizeLimits[i] != -1)); i++);
 		return sectorsPerClusterTable[i];
 	}
 
@@ -332,9 +332,9 @@ public class FatBootSector {
 			totalSectors = totalSectors32;
 		}
 
-		int roSectors = (rootEntryCount * 32 +
+		int rootDirSectors = (rootEntryCount * 32 +
 		             (bytesPerSector - 1)) / bytesPerSector;
-		int dsize = ts - (reservedSectors + roSectors);
+		int dsize = ts - (reservedSectors + rootDirSectors);
 		// The FAT size estimate rounds up: dsize / (256 * spc + nFats), halved for FAT32's
 		// 4-byte entries.
 		int tmp1 = 256 * (sectorsPerCluster & 0xff) + numberOfFats;

@@ -29,15 +29,15 @@ public class VMInterfaceClass {
      * so the caller finds out only when System.load throws.
      */
     private static String resolveLibraryPath(String libPath) {
-        String libName2calculate = libName;
-        String libVersionName2calculate = libVersionName;
+        String chosenLibName = libName;
+        String chosenVersionName = libVersionName;
         // A 64-bit JVM gets the 64-suffixed names, since it cannot load a 32-bit native library.
         if (Dialogs.is64BitJvm()) {
-            libName2calculate = libName64;
-            libVersionName2calculate = libVersionName64;
+            chosenLibName = libName64;
+            chosenVersionName = libVersionName64;
         }
-        final String prefix = System.mapLibraryName(libName2calculate);
-        final String version = System.mapLibraryName(libVersionName2calculate);
+        final String libFileName = System.mapLibraryName(chosenLibName);
+        final String versionFileName = System.mapLibraryName(chosenVersionName);
         String useDir = "";
         boolean result = false;
         
@@ -47,7 +47,7 @@ public class VMInterfaceClass {
 
         // The library directory string is joined directly to the file name, so it must end with a
         // separator.
-        String libVersion = useDir + version;
+        String libVersion = useDir + versionFileName;
         File lib = new File (libVersion);
         // Reuse an already extracted library if it looks complete
         if (lib.exists() && lib.canRead() && (lib.length() > 1000)) {
@@ -56,9 +56,9 @@ public class VMInterfaceClass {
         // A null libPath extracts from the classpath resource "/jni/..."; otherwise the entry is
         // read from the given archive without the leading slash.
         if (libPath == null) {
-            result = Dialogs.extractResource("/jni/"+prefix, libVersion);
+            result = Dialogs.extractResource("/jni/"+libFileName, libVersion);
         } else {
-            result = Dialogs.extractFromArchive(libPath, "jni/"+prefix, libVersion);
+            result = Dialogs.extractFromArchive(libPath, "jni/"+libFileName, libVersion);
         }
         AppContext.getInstance().getLogger().info("Extact result:"+result);
         return libVersion;

@@ -24,8 +24,8 @@ public class VideoStreamHandler implements VideoOutput {
 			useStreamDecoder = true;
 		this.product = product;
 		display = product.renderer;
-		cursor = this.product.getViewState();
-		session = this.product.deviceStatus;
+		viewState = this.product.getViewState();
+		deviceStatus = this.product.deviceStatus;
 		settings = AppContext.getInstance().getDockConfig();
 		tileProcessor = new TileProcessor();
 		blockCodec = new BlockDecoder();
@@ -62,8 +62,8 @@ public class VideoStreamHandler implements VideoOutput {
 	private String title = "";
 	KNProductImp product;
 	Renderer display;
-	ViewState cursor;
-	DeviceStatus session;
+	ViewState viewState;
+	DeviceStatus deviceStatus;
 	DockConfig settings;
 	BlockDecoder blockCodec;
 	int offsetX = 0, offsetY = 0;
@@ -87,7 +87,7 @@ public class VideoStreamHandler implements VideoOutput {
 
 	int maxBlockBytes;
 	boolean videoStarted = false;
-	boolean lastFlag = false;
+	boolean lastAgentDisplay = false;
 	boolean suppressUpdate = false;
 	public int blockX;
 	public int blockY;
@@ -110,7 +110,7 @@ public class VideoStreamHandler implements VideoOutput {
 	byte packetBuffer[] = new byte[64];
 
 	boolean firstUpdate = true;
-	int lastSettingValue = 0;
+	int lastDetectionLevel = 0;
 	int lastZoom = 0;
 	int lastFlags = -1;
 	boolean startPending = false;
@@ -120,8 +120,8 @@ public class VideoStreamHandler implements VideoOutput {
 	int lastWidth = -1, lastHeight = -1;
 
 	public int processMessage(byte info[], byte buf[]) {
-		boolean flag1 = (info[1] >>> 7 & 1) > 0;
-		int i = (info[1] & 0x70) >>> 4;
+		boolean isDelta = (info[1] >>> 7 & 1) > 0;
+		int kind = (info[1] & 0x70) >>> 4;
 		int j = (info[1] & 0x3) << 8 | (info[0] & 0xff);
 		int l = 0;
 		int result = 0;
@@ -131,9 +131,9 @@ public class VideoStreamHandler implements VideoOutput {
 		final int cHeight = product.getViewState().height;
 		maxBlockBytes = (cWidth * cHeight) / (16 * 16) * 2 / 3;
 
-		switch (i) {
+		switch (kind) {
 		case 1: {
-			if (flag1) { // Delta message
+			if (isDelta) { // Delta message
 				blockX++;
 				if (blockX >= (cWidth >>> 4)) {
 					blockY++;
@@ -177,7 +177,7 @@ public class VideoStreamHandler implements VideoOutput {
 			raster = display.getImage(product.viewId).getRaster();
 
 			DataUtils.readPixels(raster, pixelX, pixelY, blockWidth, blockHeight, workBuffer);
-			tileProcessor.decode(workBuffer, i - 1, j, msgBuffer, pixelX,
+			tileProcessor.decode(workBuffer, kind - 1, j, msgBuffer, pixelX,
 					pixelY);
 			tileProcessor.finish();
 			DataUtils.writePixels(raster, pixelX, pixelY, blockWidth, blockHeight, workBuffer);
@@ -203,13 +203,13 @@ public class VideoStreamHandler implements VideoOutput {
 			offsetY = offsetX = 0;
 
 			display.clearScreen(product.viewId);
-			product.startVideo((Point)null);
+			product.startVideo(null);
 
 			break;
 		}
 
 		case 3: {
-			if (flag1) { // Delta message
+			if (isDelta) { // Delta message
 				blockX++;
 				if (blockX >= (cWidth >>> 4)) {
 					blockY++;
@@ -222,7 +222,7 @@ public class VideoStreamHandler implements VideoOutput {
 				l += 2;
 			}
 
-			byte new_subType[] = { buf[l++] };
+			byte subType[] = { buf[l++] };
 			System.arraycopy(buf, l, msgBuffer, 0, j - 1);
 			pixelX = blockX << 4;
 			pixelY = blockY << 4;
@@ -249,7 +249,7 @@ public class VideoStreamHandler implements VideoOutput {
 			DataUtils.readPixels(raster, pixelX, pixelY, blockWidth, blockHeight, workBuffer);
 			blockCodec.setTarget(0, 0, blockWidth, workBuffer);
 			// Subtype 254 selects the color-locked decode path.
-			if ((short) (new_subType[0] & 0xff) == 254) {
+			if ((subType[0] & 0xff) == 254) {
 				blockCodec.decodeLocked(msgBuffer, (short) (j - 1),
 						(short) 256, true, (short) -32768);
 			} else {
@@ -266,21 +266,21 @@ public class VideoStreamHandler implements VideoOutput {
 		}
 
 		case 4: {
-			int mmECount = -1;
+			int framePart = -1;
 			if ((info[1] & 0x04) != 0) { // This is a V2 message.
 				product.readPayload(buf, j, 1);
 				j++;
 
 				byte newSubType = (byte) (buf[0] & 0x0f);
-				final int newMmECount = (buf[0] & 0xf0) >>> 4;
+				final int paramLength = (buf[0] & 0xf0) >>> 4;
 				l++;
 
-				product.readPayload(buf, j, newMmECount);
-				j += newMmECount;
+				product.readPayload(buf, j, paramLength);
+				j += paramLength;
 
-				System.arraycopy(buf, l, msgBuffer, 0, newMmECount);
+				System.arraycopy(buf, l, msgBuffer, 0, paramLength);
 
-				l += newMmECount;
+				l += paramLength;
 
 				switch (newSubType) {
 				case 0:
@@ -299,22 +299,22 @@ public class VideoStreamHandler implements VideoOutput {
 						frameBuffer = new byte[frameBufferSize];
 
 					frameLength = 0;
-					mmECount = 0;
+					framePart = 0;
 					frameIndex = 0;
 					frameComplete = false;
 					break;
 				case 3:
-					mmECount = 1;
+					framePart = 1;
 					break;
 				case 4: // tail of frame.
-					mmECount = 2;
+					framePart = 2;
 					// Check the marker at the end.
 					if (frameLength >= 4) {
-						final int lastByte = frameBuffer[frameLength - 1 - 3] & 0xff;
+						final int markerFirstByte = frameBuffer[frameLength - 1 - 3] & 0xff;
 						if (frameBuffer[frameLength - 1] != '!'
 								|| frameBuffer[frameLength - 1 - 1] != 'C'
 								|| frameBuffer[frameLength - 1 - 2] != 'e'
-								|| lastByte != 0x87) {
+								|| markerFirstByte != 0x87) {
 							System.out.println("tail error");
 							frameLength = 0;  // the frame is lost: ask for a fresh one
 							result = 1;
@@ -329,7 +329,7 @@ public class VideoStreamHandler implements VideoOutput {
 					return 0;
 				}
 			}
-			if (mmECount >= 0) {
+			if (framePart >= 0) {
 				// Yes we have compressed data.
 				final int size = j - l;
 
@@ -353,7 +353,7 @@ public class VideoStreamHandler implements VideoOutput {
 				}
 
 				frameLength += size;
-				if (mmECount == 2) {
+				if (framePart == 2) {
 					if (frameLength <= 8) {
 						frameLength = 0;
 						break;
@@ -394,7 +394,7 @@ public class VideoStreamHandler implements VideoOutput {
 			
 			// Update blockX & blockY if needed.
 			int blockMode = 32;
-			if (flag1) {
+			if (isDelta) {
 				blockX++;
 				if (blockX >= (cWidth >>> 4)) {
 					blockY++;
@@ -472,34 +472,34 @@ public class VideoStreamHandler implements VideoOutput {
 					| ((msgBuffer[1] & 0xff) << 8);
 			final int height = (msgBuffer[2] & 0xff)
 					| ((msgBuffer[3] & 0xff) << 8);
-			int status = (msgBuffer[8] & 0xff);
+			int rate = (msgBuffer[8] & 0xff);
 			final ClientSession agent = ClientManager.getCurrentSession();
 
 			// React to a change of the remote video mode.
-			if (agent != null && agent.isAgentDisplay() != lastFlag
-					|| cursor.width != width
-					|| cursor.height != height
-					|| cursor.reportedRate != status) {
+			if (agent != null && agent.isAgentDisplay() != lastAgentDisplay
+					|| viewState.width != width
+					|| viewState.height != height
+					|| viewState.reportedRate != rate) {
 				if (agent != null)
-					lastFlag = agent.isAgentDisplay();
+					lastAgentDisplay = agent.isAgentDisplay();
 
-				cursor.reportedRate = status;
-				if (status == 58)
-					status = 60;
+				viewState.reportedRate = rate;
+				if (rate == 58)
+					rate = 60;
 				
 				startPending = false;
-				cursor.refreshRate = cursor.width = cursor.height = 0;
+				viewState.refreshRate = viewState.width = viewState.height = 0;
 				
-				if (status != 0
-						&& status != 255
-						&& isSupportedFormat(width, height, status)) {
+				if (rate != 0
+						&& rate != 255
+						&& isSupportedFormat(width, height, rate)) {
 					offsetY = (msgBuffer[6] & 0xff) | ((msgBuffer[7] & 0xff) << 8);
 					offsetX = (msgBuffer[4] & 0xff) | ((msgBuffer[5] & 0xff) << 8);
 
 					// Store the new connection parameters.
-					cursor.width = width;
-					cursor.height = height;
-					cursor.refreshRate = status;
+					viewState.width = width;
+					viewState.height = height;
+					viewState.refreshRate = rate;
 
 					// Update the screen
 					if (product.isVideoEnabled()) {
@@ -507,16 +507,16 @@ public class VideoStreamHandler implements VideoOutput {
 						sendResolution(false);
 					}
 
-					display.setViewState(product.viewId, cursor);
-				} else if (status == 0){
+					display.setViewState(product.viewId, viewState);
+				} else if (rate == 0){
 					
 					// Tell the display that we have no video
-					display.setViewState(product.viewId, cursor);
+					display.setViewState(product.viewId, viewState);
 				}
 			}
 
 			// Resend our current choice of resolution again.
-			if (cursor.width > 0 && status > 0
+			if (viewState.width > 0 && rate > 0
 					&& msgBuffer[9] == 0 && product.isVideoEnabled()) {
 				if (startPending && skipCount < 3) {
 					skipCount++;
@@ -530,10 +530,10 @@ public class VideoStreamHandler implements VideoOutput {
 			}
 
 			int j2 = 6;
-			DeviceStatus copy = new DeviceStatus(session);
+			DeviceStatus copy = new DeviceStatus(deviceStatus);
 
 			// Read all the link state and status pieces of data.
-			int lParam = 0;
+			int titleFlags = 0;
 			int type, value;
 			String str;
 			while (j2 < j) {
@@ -543,7 +543,7 @@ public class VideoStreamHandler implements VideoOutput {
 				j2 += 4;
 				switch (type) {
 				case 1: // Operator state
-					session.operatorState = (value != 0) ? 0 : 1;
+					deviceStatus.operatorState = (value != 0) ? 0 : 1;
 					break;
 				case 3: {
 					int newTargetIndex = (value >> 8) & 0xff;
@@ -565,16 +565,15 @@ public class VideoStreamHandler implements VideoOutput {
 
 				}
 				case 5: {
-					final int status_ = value & 0xff;
 					MessageInfo param = new MessageInfo();
-					param.value = status_;
+					param.value = value & 0xff;
 					display.postMessage(product.viewId, 9, param);
 				}
 					break;
 				case 6: {
-					lParam = DataUtils.readInt(msgBuffer, j2);
+					titleFlags = DataUtils.readInt(msgBuffer, j2);
 					j2 += 4;
-					if (lParam==-1)
+					if (titleFlags==-1)
 					{
 						product.frame.setTitle("Remote View: ");
 						remoteTitle = null;
@@ -584,15 +583,15 @@ public class VideoStreamHandler implements VideoOutput {
 				case 7: {
 					str = DataUtils.readString(msgBuffer, j2, value);
 					
-					if (((lParam >> 16) & 0xff) != 255) {
+					if (((titleFlags >> 16) & 0xff) != 255) {
 						int index = str.indexOf("] ");
 						if (index >= 0)
 							str = str.substring(index + 2);
 						int[] flags = new int[4];
-						flags[0] = (lParam >> 24) & 0xff;
-						flags[1] = (lParam >> 16) & 0xff;
-						flags[2] = (lParam >> 8) & 0xff;
-						flags[3] = lParam & 0xff;
+						flags[0] = (titleFlags >> 24) & 0xff;
+						flags[1] = (titleFlags >> 16) & 0xff;
+						flags[2] = (titleFlags >> 8) & 0xff;
+						flags[3] = titleFlags & 0xff;
 						
 						String prefix = String.format("[%02d-%02d",	flags[0] + 1, flags[1] + 1);
 						
@@ -664,9 +663,9 @@ public class VideoStreamHandler implements VideoOutput {
 				} // switch
 			}
 			
-			if (copy.operatorState != session.operatorState) {
+			if (copy.operatorState != deviceStatus.operatorState) {
 				MessageInfo mi = new MessageInfo();
-				mi.status = session;
+				mi.status = deviceStatus;
 				display.postMessage(product.viewId, 1, mi);
 			}
 			break;
@@ -687,7 +686,7 @@ public class VideoStreamHandler implements VideoOutput {
 		}
 
 		default:
-			System.out.println("==========================Unknow message type" + i);
+			System.out.println("==========================Unknow message type" + kind);
 			return 0;
 		} // switch
 
@@ -789,11 +788,11 @@ public class VideoStreamHandler implements VideoOutput {
 		}
 
 		if (firstUpdate) {
-			lastSettingValue = settings.getDetectionLevel();
+			lastDetectionLevel = settings.getDetectionLevel();
 			lastFlags = flags;
 			flags |= 0x80;
-		} else if (settings.getDetectionLevel() != lastSettingValue || lastFlags != flags) {
-			lastSettingValue = settings.getDetectionLevel();
+		} else if (settings.getDetectionLevel() != lastDetectionLevel || lastFlags != flags) {
+			lastDetectionLevel = settings.getDetectionLevel();
 			lastFlags = flags;
 			flags |= 0x40;
 		}
@@ -802,18 +801,18 @@ public class VideoStreamHandler implements VideoOutput {
 		packetBuffer[1] = 14;
 		packetBuffer[2] = 0;
 		packetBuffer[3] = 2;
-		packetBuffer[4] = (byte) (cursor.height & 0xff);
-		packetBuffer[5] = (byte) ((cursor.height & 0xff00) >>> 8);
+		packetBuffer[4] = (byte) (viewState.height & 0xff);
+		packetBuffer[5] = (byte) ((viewState.height & 0xff00) >>> 8);
 		packetBuffer[6] = (byte) (y & 0xff);
 		packetBuffer[7] = (byte) ((y & 0xff00) >>> 8);
-		packetBuffer[8] = (byte) (cursor.width & 0xff);
-		packetBuffer[9] = (byte) ((cursor.width & 0xff00) >>> 8);
+		packetBuffer[8] = (byte) (viewState.width & 0xff);
+		packetBuffer[9] = (byte) ((viewState.width & 0xff00) >>> 8);
 		packetBuffer[10] = (byte) (x & 0xff);
 		packetBuffer[11] = (byte) ((x & 0xff00) >>> 8);
 		packetBuffer[12] = (byte) (quality & 0xff);
 		packetBuffer[13] = (byte) ((quality & 0xff00) >>> 8);
-		packetBuffer[14] = (byte) (cursor.refreshRate & 0xff);
-		packetBuffer[15] = (byte) ((cursor.refreshRate & 0xff00) >>> 8);
+		packetBuffer[14] = (byte) (viewState.refreshRate & 0xff);
+		packetBuffer[15] = (byte) ((viewState.refreshRate & 0xff00) >>> 8);
 		packetBuffer[16] = (byte) (flags & 0xff);
 		packetBuffer[17] = (byte) ((flags & 0xff00) >>> 8);
 		packetBuffer[18] = (byte) (10 - settings.getDetectionLevel() & 0xff);
@@ -893,7 +892,7 @@ public class VideoStreamHandler implements VideoOutput {
 		buffer[k] = 'P';
 		k++;
 
-		Dimension d = (Dimension) product.frame.getSize();
+		Dimension d = product.frame.getSize();
 		Dimension d2 = product.frame.getContentPane().getSize();
 		if (d2.width != 0 && d2.height != 0) {
 			d = d2;
@@ -902,10 +901,10 @@ public class VideoStreamHandler implements VideoOutput {
 		int app_width = d.width;
 		int app_height = d.height;
 
-		if (cursor.width > 0)
-			app_width = Math.min(cursor.width, app_width);
-		if (cursor.height > 0)
-			app_height = Math.min(app_height, cursor.height);
+		if (viewState.width > 0)
+			app_width = Math.min(viewState.width, app_width);
+		if (viewState.height > 0)
+			app_height = Math.min(app_height, viewState.height);
 
 		if (lastWidth == app_width
 				&& (lastHeight == app_height || Math.abs(lastHeight
@@ -917,7 +916,7 @@ public class VideoStreamHandler implements VideoOutput {
 
 		k += packDimensions(buffer, k, app_width, app_height);
 		buffer[k++] = 'Q';
-		k += packDimensions(buffer, k, cursor.width, cursor.height);
+		k += packDimensions(buffer, k, viewState.width, viewState.height);
 
 		buffer[0] = (byte) (k - 2 & 0xff);
 		buffer[1] = 'P';
@@ -930,21 +929,18 @@ public class VideoStreamHandler implements VideoOutput {
 		pendingRefresh = true;
 	}
 
-	public void sendPacket(byte[] cBuffer, int arg0, byte level) {
-		int cLength = arg0;
+	public void sendPacket(byte[] cBuffer, int cLength, byte type) {
 		if (cLength > 0) {
 			if (cLength + 2 > headerCapacity) {
 				headerCapacity = (cLength + 2);
 				headerBuffer = new byte[headerCapacity];
 			}
 			headerBuffer[0] = (byte) (cLength & 0xff);
-			headerBuffer[1] = level;
+			headerBuffer[1] = type;
 			for (int i = 0; i < cLength; i++) {
 				headerBuffer[i + 2] = cBuffer[i];
 			}
-			int len = cLength + 2;
-
-			product.send(headerBuffer, 0, len);
+			product.send(headerBuffer, 0, cLength + 2);
 		}
 		return;
 	}
@@ -954,8 +950,8 @@ public class VideoStreamHandler implements VideoOutput {
 		return title;
 	}
 
-	public boolean isSupportedFormat(int width, int height, int status) {	
-		switch(status) {
+	public boolean isSupportedFormat(int width, int height, int rate) {	
+		switch(rate) {
 		case 50:
 		case 60:
 		case 70:
