@@ -27,11 +27,11 @@ public boolean isSmallScreen()
 	return false;
 }
 
-public RenderPanel( int w_number, ClientSession sess )
+public RenderPanel( int viewNumber, ClientSession session )
 {
-	super(w_number);
+	super(viewNumber);
 	layers=new Layer[40];
-	window=sess;
+	this.session=session;
 }
 
 Layer[] layers;
@@ -48,7 +48,7 @@ static Map imageCache=new LinkedHashMap();
 int visibleLayer=-1;
 TextRenderer textRenderer;
 Rectangle bounds=new Rectangle();
-ClientSession window;
+ClientSession session;
 
 void releaseLayers()
 {
@@ -100,7 +100,7 @@ Rectangle copyRegion( DrawCommand cmd )
 		if( r1.intersection(r2)!=null && r1.y<r2.y )
 		{
 			BufferedImage im=new BufferedImage(width+1, height+1, BufferedImage.TYPE_INT_RGB);
-			((Graphics2D)im.getGraphics()).drawImage(sourceLayer.image, 0, 0, width, height, sourceX, sourceY, sourceX+width, sourceY+height, null );
+			im.getGraphics().drawImage(sourceLayer.image, 0, 0, width, height, sourceX, sourceY, sourceX+width, sourceY+height, null );
 			destLayer.graphics.drawImage(im, destX, destY, destX+width, destY+height, 0, 0, width, height, null );
 		}
 		else
@@ -230,8 +230,7 @@ void cacheImage( DrawCommand cmd )
 			int dataOfs=readInt(cmd.data, i);
 			i+=4;
 			if( dataOfs<0 || dataOfs>cmd.size ) return;
-			int t=cmd.data[i]&0xFF;
-			if( t==128 ) image.transparent=false;
+			if( (cmd.data[i]&0xFF)==128 ) image.transparent=false;
 			else image.transparent=true;
 			i++;
 			image.keyRed=cmd.data[i++]&0xFF;
@@ -242,11 +241,11 @@ void cacheImage( DrawCommand cmd )
 			if( type==1 )
 			{
 				// palette-indexed pixels expanded to RGB triples
-				int depth=cmd.size-dataOfs;
+				int pixelCount=cmd.size-dataOfs;
 				int paletteOfs=i;
 				i+=256*3;
 				if( i>cmd.data.length ) return;
-				image.pixels=new byte[depth*3];
+				image.pixels=new byte[pixelCount*3];
 				int index=0;
 				for( int j=dataOfs; j<cmd.size; j++ )
 				{
@@ -518,10 +517,10 @@ Rectangle executeCommand( DrawCommand cmd )
 	}
 	case 24:
 	{
-		boolean wnd_state=false;
-		if( cmd.target==1 || cmd.target==3 ) wnd_state=true;
-		window.setOverlayVisible(wnd_state);
-		setVisible(wnd_state);
+		boolean visible=false;
+		if( cmd.target==1 || cmd.target==3 ) visible=true;
+		session.setOverlayVisible(visible);
+		setVisible(visible);
 		break;
 	}
 	case 25:
@@ -596,7 +595,7 @@ Rectangle drawText( DrawCommand cmd )
 	return result;
 }
 
-void drawImageAt( int layer, int x, int y, int id )
+void drawImageAt( int target, int x, int y, int id )
 {
 	DrawCommand cmd=new DrawCommand();
 	CachedImage image=(CachedImage)imageCache.get(new Integer(id));
@@ -605,7 +604,7 @@ void drawImageAt( int layer, int x, int y, int id )
 	cmd.destY=y;
 	cmd.imageId=id;
 	cmd.transparent=cmd.red=cmd.green=cmd.blue=0;
-	cmd.target=layer;
+	cmd.target=target;
 	if( image!=null )
 	{
 		cmd.right=image.width;
@@ -635,7 +634,7 @@ Rectangle drawListItem( DrawCommand cmd )
 	int columnCount=cmd.option;
 	int levels=cmd.state;
 	int flags=cmd.value;
-	int image=cmd.imageId;
+	int imageId=cmd.imageId;
 	if( type==1 || type==2 || type==3 || type==4 || type==5 )
 	{
 		if( (flags&0x100000)==0 )
@@ -710,8 +709,8 @@ Rectangle drawListItem( DrawCommand cmd )
 		if( type==5 ) x-=10; else
 		{
 			x+=16;
-			image=cmd.imageId;
-			drawImageAt(cmd.target, x, top, image);
+			imageId=cmd.imageId;
+			drawImageAt(cmd.target, x, top, imageId);
 		}
 		if( (flags&2)!=0 )
 		{
@@ -736,16 +735,16 @@ Rectangle drawListItem( DrawCommand cmd )
 	return null;
 }
 
-void drawTextAt( Layer layer, int flags, int x, int y, String text, boolean ctrl )
+void drawTextAt( Layer layer, int fontId, int x, int y, String text, boolean ctrl )
 {
 	boolean changed=false;
 	if( !mirroring && mirrored )
 	{
-		x=1023-(x+textRenderer.getTextWidth(text, flags, ctrl));
+		x=1023-(x+textRenderer.getTextWidth(text, fontId, ctrl));
 		mirroring=true;
 		changed=true;
 	}
-	textRenderer.drawText(layer.graphics, flags, x, y, text, ctrl);
+	textRenderer.drawText(layer.graphics, fontId, x, y, text, ctrl);
 	if( changed ) mirroring=false;
 }
 
@@ -954,23 +953,23 @@ Rectangle drawButton( DrawCommand cmd )
 	catch( UnsupportedEncodingException e ) { e.printStackTrace(); }
 	textRenderer.getTextWidth(text,cmd.option,false);
 	textRenderer.getTextHeight(cmd.option);
-	int levels=cmd.state;
+	int state=cmd.state;
 	if( cmd.style==1 )
 	{
 		drawRaisedFrame(cmd);
 		Color tempColor=new Color(0x31, 0x6a, 0xc5);
-		if( (levels&4)!=0 )
+		if( (state&4)!=0 )
 		{
 			layer.graphics.setColor(tempColor);
 			fillRect(layer.graphics, left+3, top+3, right-3-17-(left+3), bottom-3-(top+3));
 		}
 		else
 		{
-			if( (levels&1)==0 ) layer.graphics.setColor(faceColor);
+			if( (state&1)==0 ) layer.graphics.setColor(faceColor);
 			else layer.graphics.setColor(lightColor);
 			fillRect(layer.graphics, left+2, top+2, right-2-(left+2), bottom-2-(top+2));
 		}
-		if( (levels&2)!=0 ) layer.graphics.setColor(lightColor);
+		if( (state&2)!=0 ) layer.graphics.setColor(lightColor);
 		else layer.graphics.setColor(darkColor);
 		Shape shape=layer.graphics.getClip();
 		int x=left+6;
@@ -978,7 +977,7 @@ Rectangle drawButton( DrawCommand cmd )
 		setClipRegion(layer.graphics, x, y, right-left-12-17, bottom-top);
 		drawTextAt(layer, cmd.option, x, y, text, false);
 		layer.graphics.setClip(shape);
-		if( (levels&4)!=0 )
+		if( (state&4)!=0 )
 		{
 			layer.graphics.setColor(Color.yellow);
 			Stroke stroke=layer.graphics.getStroke();
@@ -986,7 +985,7 @@ Rectangle drawButton( DrawCommand cmd )
 			drawBevel(layer.graphics, left+3, top+3, right-3-17-(left+3), bottom-3-(top+3), 1);
 			layer.graphics.setStroke(stroke);
 		}
-		if( (levels&16)!=0 ) drawEdge(layer.graphics, right-17-2, top+2, right-2, bottom-2);
+		if( (state&16)!=0 ) drawEdge(layer.graphics, right-17-2, top+2, right-2, bottom-2);
 		else
 		{
 			cmd.left=right-17-2;
@@ -1212,8 +1211,8 @@ Rectangle drawTextItem( DrawCommand cmd )
 	int textHeight=textRenderer.getTextHeight(cmd.option);
 	int text_top=0,text_left=0,textx;
 	int texty = 0;
-	int left_b=0;
-	if( (state&0x10)!=0 ) left_b=1;
+	int pressOffset=0;
+	if( (state&0x10)!=0 ) pressOffset=1;
 	if( imageId>=0 )
 	{
 		int spacing=4;
@@ -1223,8 +1222,8 @@ Rectangle drawTextItem( DrawCommand cmd )
 		int block_width=image.width>0 ? image.width+5+textWidth : textWidth;
 		int image_left=align!=1 ? (left+right-block_width)/2 : left+2;
 		text_left=image.width>0 ? image_left+image.width+5 : image_left;
-		if( mode==6 ) drawImageAt(cmd.target, (left+right-image.width)/2+left_b, image_top+left_b, imageId);
-		else drawImageAt(cmd.target, image_left+left_b, (top+bottom-image.height)/2+left_b, imageId);
+		if( mode==6 ) drawImageAt(cmd.target, (left+right-image.width)/2+pressOffset, image_top+pressOffset, imageId);
+		else drawImageAt(cmd.target, image_left+pressOffset, (top+bottom-image.height)/2+pressOffset, imageId);
 	}
 	if( mode==0 )
 	{
@@ -1237,13 +1236,13 @@ Rectangle drawTextItem( DrawCommand cmd )
 	texty=top+(height-textHeight)/2;
 	if( mode==6 )
 	{
-		drawTextAt(layer, cmd.option, (right+left-textWidth)/2+left_b, text_top+left_b, text, false);
+		drawTextAt(layer, cmd.option, (right+left-textWidth)/2+pressOffset, text_top+pressOffset, text, false);
 	}
 	else
 	{
 		if( (state&1)!=0 ) layer.graphics.setColor(Color.black);
 		else layer.graphics.setColor(textColor);
-		if( imageId>=0 ) drawTextAt(layer, cmd.option, text_left+left_b, texty, text, false);
+		if( imageId>=0 ) drawTextAt(layer, cmd.option, text_left+pressOffset, texty, text, false);
 		else drawTextAt(layer, cmd.option, textx, texty, text, false);
 	}
 	if( mode==0 )
@@ -1323,12 +1322,12 @@ void drawDottedLine( Graphics2D gc, int startX, int startY, int endX, int endY, 
 	else if( startY==endY ) drawHorizontalLine(gc, startX, startY, endX, pixel);
 }
 
-void drawVerticalLine( Graphics2D gc, int x3, int y1, int y2, int pixel )
+void drawVerticalLine( Graphics2D gc, int x, int y1, int y2, int pixel )
 {
 	boolean changed=false;
 	if( !mirroring && mirrored )
 	{
-		x3=1022-x3;
+		x=1022-x;
 		mirroring=true;
 		changed=true;
 	}
@@ -1341,7 +1340,7 @@ void drawVerticalLine( Graphics2D gc, int x3, int y1, int y2, int pixel )
 	}
 	int inc=1;
 	if( pixel==0 ) inc=2;
-	for( int iy=y1; iy<y2; iy+=inc ) gc.fillRect(x3, iy, 1, 1);
+	for( int iy=y1; iy<y2; iy+=inc ) gc.fillRect(x, iy, 1, 1);
 	if( changed ) mirroring=false;
 }
 
@@ -1352,7 +1351,7 @@ Color shadeColor=new Color(88, 88, 88);
 Color faceColor=new Color(212, 208, 200);
 Color textColor=new Color(128, 128, 128);
 
-void drawHorizontalLine( Graphics2D gc, int x1, int y3, int x2, int pixel )
+void drawHorizontalLine( Graphics2D gc, int x1, int y, int x2, int pixel )
 {
 	boolean changed=false;
 	if( !mirroring && mirrored )
@@ -1372,7 +1371,7 @@ void drawHorizontalLine( Graphics2D gc, int x1, int y3, int x2, int pixel )
 	}
 	int inc=1;
 	if( pixel==0 ) inc=2;
-	for( int ix=x1; ix<x2; ix+=inc ) gc.fillRect(ix, y3, 1, 1);
+	for( int ix=x1; ix<x2; ix+=inc ) gc.fillRect(ix, y, 1, 1);
 	if( changed ) mirroring=false;
 }
 
@@ -1410,26 +1409,26 @@ void sendText( String editText, int controlId )
 	sender.sendEditText(true, controlId, buf, length);
 }
 
-static String decodeText( byte[] imageData, int i, int j )
+static String decodeText( byte[] data, int offset, int length )
 {
 	String result;
-	if( j<=0 ) return null;
+	if( length<=0 ) return null;
 	try
 	{
-		if( imageData[j-1]==0 ) j--;
-		if( imageData[i]==(byte)(0xfe) && imageData[i+1]==(byte)(0xff) )
+		if( data[length-1]==0 ) length--;
+		if( data[offset]==(byte)(0xfe) && data[offset+1]==(byte)(0xff) )
 		{
-			for( int k=0; k<j-2; k+=2 )
-				if( imageData[i+2+k]==2 )
-					imageData[i+2+k]=0;
-				else if( imageData[i+2+k]==(byte)(0xf1) )
+			for( int k=0; k<length-2; k+=2 )
+				if( data[offset+2+k]==2 )
+					data[offset+2+k]=0;
+				else if( data[offset+2+k]==(byte)(0xf1) )
 				{
-					imageData[i+2+k]=imageData[i+2+k+1];
-					imageData[i+2+k+1]=0;
+					data[offset+2+k]=data[offset+2+k+1];
+					data[offset+2+k+1]=0;
 				}
-			result=new String(imageData, i, j, "UTF-16");
+			result=new String(data, offset, length, "UTF-16");
 		}
-		else result=new String(imageData, i, j, "ISO-8859-1");
+		else result=new String(data, offset, length, "ISO-8859-1");
 	}
 	catch( UnsupportedEncodingException e )
 	{
@@ -1444,38 +1443,38 @@ void showEditor( DrawCommand cmd )
 	int height=(cmd.bottom-cmd.top)+1;
 	int x=cmd.left;
 	int y=cmd.top;
-	int windowWidth=window.getDisplay().getScreenWidth();
-	int windowHeight=window.getDisplay().getScreenHeight();
+	int windowWidth=session.getDisplay().getScreenWidth();
+	int windowHeight=session.getDisplay().getScreenHeight();
 	int runnerWidth=1000;
 	int runnerHeight=1000;
 	int screenLeft=((x*windowWidth)/runnerWidth);
 	int screenWidth=((width*windowWidth)/runnerWidth);
 	int screenTop=((y*windowHeight)/runnerHeight);
-	Point point=window.getCanvas().getLocationOnScreen();
+	Point point=session.getCanvas().getLocationOnScreen();
 	screenLeft+=point.x;
 	screenTop+=point.y;
 	editId=cmd.style;
-	int fontId=cmd.option;
-	maxTextLength=fontId;
+	int maxLength=cmd.option;
+	maxTextLength=maxLength;
 	editData=new byte[cmd.data.length];
 	System.arraycopy(cmd.data, 0, editData, 0, cmd.data.length);
 	String text=decodeText(cmd.data, 0, cmd.data.length);
 	if( text==null ) text="";
 	if( editDialog==null )
 	{
-		editDialog=new EditDialog( this, window, false );
+		editDialog=new EditDialog( this, session, false );
 		editDialog.setUndecorated(true);
 		editField=new JTextField();
-		editDocument=new TextDocument( fontId );
+		editDocument=new TextDocument( maxLength );
 		editField.setDocument(editDocument);
 		editField.setSelectionColor(new Color(0x31, 0x6a, 0xc5));
 		editField.setSelectedTextColor(Color.white);
 		editDialog.getContentPane().add(editField);
 		mouseHandler=new EditMouseListener(this);
-		window.addEditMouseListener(mouseHandler);
+		session.addEditMouseListener(mouseHandler);
 		editField.addKeyListener(new EditKeyListener(this));
 	}
-	editDocument.setMaxLength(fontId);
+	editDocument.setMaxLength(maxLength);
 	editField.setText(text);
 	editField.setSelectionStart(0);
 	editField.setSelectionEnd(text.length());
