@@ -212,7 +212,7 @@ public class ClientSession implements ActionListener, MessageSender {
                 info.names[i] = new String(data, at, length, StandardCharsets.UTF_8);
                 at += length;
             }
-            SwingUtilities.invokeLater(() -> toolbar.updateStatus_info(info));
+            SwingUtilities.invokeLater(() -> toolbar.updateOutletInfo(info));
         } else if (subtype == 3 && data.length >= 1) {
             SwingUtilities.invokeLater(() -> toolbar.setCat5Length(data[0] & 0xff));
         } else if (subtype == 4) {
@@ -289,11 +289,11 @@ public class ClientSession implements ActionListener, MessageSender {
             JOptionPane.showMessageDialog(mainWindow, "Remote Console\nJava client", "About",
                     JOptionPane.INFORMATION_MESSAGE);
         } else if (command.equals("TB_Array")) {
-            toolbar.setAudioActive(true);
-            toolbar.getSoundPanel().updateState(link.isOpen(), true);
+            toolbar.setPanelArrayActive(true);
+            toolbar.getVideoToolBar().updateState(link.isOpen(), true);
         } else if (command.equals("TVExit")) {
             if (link.isOpen())
-                toolbar.setAudioActive(false);
+                toolbar.setPanelArrayActive(false);
             else
                 Dialogs.exitApplication(0);
         } else if (command.equals("TVPause")) {

@@ -12,6 +12,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 
@@ -268,13 +269,13 @@ public class ControlToolbar extends DockPanel {
 	 */
 	byte[] getButtonFlags() {
 		byte[] buttons = settings.getButtonFlags();
-		int portOffset = 0;
+		int flagIndex = 0;
 		for (int i = 0; i < toolbarItems.length; i++) {
 			if (toolbarItems[i].enabled && isItemVisible(toolbarItems[i]))
-				buttons[portOffset++] = (byte) (toolbarItems[i].button.getParent() == toolBar ? 1 : 0);
+				buttons[flagIndex++] = (byte) (toolbarItems[i].button.getParent() == toolBar ? 1 : 0);
 			if (toolbarItems[i].actionCommand != null
 					&& toolbarItems[i].actionCommand.equalsIgnoreCase(popupKey)) {
-				portOffset = getPortFlags(buttons, portOffset);
+				flagIndex = getPortFlags(buttons, flagIndex);
 			}
 		}
 		return buttons;
@@ -392,7 +393,7 @@ public class ControlToolbar extends DockPanel {
 			}
 			else if (toolbarItems[i].actionCommand.equalsIgnoreCase("PON")) {
 				ponButton = toolbarItems[i].button;
-				// Stays disabled until updateStatus_info() reports at least one outlet.
+				// Stays disabled until updateOutletInfo() reports at least one outlet.
 				ponButton.setEnabled(false);
 			}
 			else if (toolbarItems[i].actionCommand.equalsIgnoreCase("Brightness")) {
@@ -563,7 +564,6 @@ public class ControlToolbar extends DockPanel {
 	int updatePortButtons(byte[] buttons, int offset) {
 		int j = offset;
 		if (session.getProtocol().hasFunction(100)) {
-			int last = portItems.length;
 			int currentPort;
 
 			for (currentPort = 0; currentPort < 4; currentPort++) {
@@ -613,24 +613,24 @@ public class ControlToolbar extends DockPanel {
 
 		byte[] buttons = settings.getButtonFlags();
 
-		int portOffset = 0;
+		int flagIndex = 0;
 
 		for (int i = 0; i < toolbarItems.length; i++) {
 			if (!toolbarItems[i].enabled) {
 				addButton(toolbarItems[i].button);
 			}
 			else {
-				if (buttons[portOffset] != 0 && isItemVisible(toolbarItems[i]))
+				if (buttons[flagIndex] != 0 && isItemVisible(toolbarItems[i]))
 					addButton(toolbarItems[i].button);
 				if (isItemVisible(toolbarItems[i]))
-					portOffset++;
+					flagIndex++;
 			}
 
 			// The port buttons are inserted immediately after the popupKey entry, so they appear
 			// beside it on the toolbar.
 			if (toolbarItems[i].actionCommand != null
 					&& toolbarItems[i].actionCommand.equalsIgnoreCase(popupKey)) {
-				portOffset = updatePortButtons(buttons, portOffset);
+				flagIndex = updatePortButtons(buttons, flagIndex);
 			}
 		}
 	}
@@ -719,7 +719,7 @@ public class ControlToolbar extends DockPanel {
 	@Override
 	public void onButtonClick(JButton button) {
 		if (button.getActionCommand().equalsIgnoreCase("Settings")) {
-			ActionEvent ae = new ActionEvent(button, 1001, "AUTO_SYNC");
+			ActionEvent ae = new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "AUTO_SYNC");
 			actionListener.actionPerformed(ae);
 		}
 	}
@@ -781,7 +781,7 @@ public class ControlToolbar extends DockPanel {
 		else if (e.getActionCommand().indexOf("OPERATE_") >= 0) {
 			String substr = "";
 			int operation = -1;
-			int args = 0;
+			int outlet = 0;
 			String opStr = "";
 			if (e.getActionCommand().indexOf("OPERATE_ON") >= 0) {
 				substr = e.getActionCommand().substring("OPERATE_ON".length());
@@ -802,19 +802,19 @@ public class ControlToolbar extends DockPanel {
 			if (operation >= 0) {
 				// "A" addresses all outlets
 				if (substr.equalsIgnoreCase("A"))
-					args = 0xFF;
+					outlet = 0xFF;
 				else
-					args = Integer.parseInt(substr);
+					outlet = Integer.parseInt(substr);
 
 				String message = "Outlet(s) will be turned " + opStr + ".\n"
 						+ "Do you want to continue?";
-				int answer = Dialogs.showConfirmDialog(session, message, "Warning", 0, 2);
-				if (answer == 0) {
+				int answer = Dialogs.showConfirmDialog(session, message, "Warning", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+				if (answer == JOptionPane.YES_OPTION) {
 
 					OutletCommand command = new OutletCommand();
 					command.outletInfo = outletInfo;
 					command.operation = operation;
-					command.outlet = args;
+					command.outlet = outlet;
 					session.getProtocol().sendCommand(12, command);
 				}
 			}
@@ -1265,7 +1265,7 @@ public class ControlToolbar extends DockPanel {
 	/**
 	 * Builds the video toolbar lazily on first use and reuses it afterwards.
 	 */
-	public void setAudioActive(boolean active) {
+	public void setPanelArrayActive(boolean active) {
 		if (active) {
 			if (videoToolBar == null)
 				videoToolBar = new VideoToolBar(this, actionListener);
@@ -1280,7 +1280,7 @@ public class ControlToolbar extends DockPanel {
 		}
 	}
 
-	public VideoToolBar getSoundPanel() {
+	public VideoToolBar getVideoToolBar() {
 		return videoToolBar;
 	}
 
@@ -1288,14 +1288,14 @@ public class ControlToolbar extends DockPanel {
 	 * 0xff disables the cable button. Values 0-2 choose the icon from cableIcons. Other values
 	 * leave the icon as it is but enable the button.
 	 */
-	public void setCat5Length(int port) {
+	public void setCat5Length(int length) {
 		if (cat5Button != null) {
 			cat5Button.setEnabled(true);
-			if (port == 0xff) {
+			if (length == 0xff) {
 				cat5Button.setEnabled(false);
 			}
-			else if ((port >= 0) && (port < 3))
-				cat5Button.setIcon(cableIcons[port]);
+			else if ((length >= 0) && (length < 3))
+				cat5Button.setIcon(cableIcons[length]);
 		}
 	}
 
@@ -1325,9 +1325,9 @@ public class ControlToolbar extends DockPanel {
 	/**
 	 * The power button is enabled only when at least one outlet is reported.
 	 */
-	void updateStatus_info(OutletInfo info1) {
-		outletInfo = info1;
-		if (info1.outletCount == 0) {
+	void updateOutletInfo(OutletInfo info) {
+		outletInfo = info;
+		if (info.outletCount == 0) {
 			ponButton.setEnabled(false);
 		}
 		else {
@@ -1410,8 +1410,8 @@ public class ControlToolbar extends DockPanel {
 	/**
 	 * Passing true disables the button. Passing false leaves it unchanged.
 	 */
-	void setVmEnabled(boolean bEnabled) {
-		if (bEnabled)
+	void setVmDisabled(boolean bDisabled) {
+		if (bDisabled)
 			vmButton.setEnabled(false);
 	}
 

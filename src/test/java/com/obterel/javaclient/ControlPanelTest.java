@@ -195,7 +195,7 @@ public class ControlPanelTest {
     @Test
     public void panelArrayToolbar() throws Exception {
         command("TB_Array");
-        VideoToolBar bar = toolbar.getSoundPanel();
+        VideoToolBar bar = toolbar.getVideoToolBar();
         assertTrue(toolbar.showingPanel);
         onEdt(() -> { bar.pauseButton.doClick(); return null; });
         assertEquals("Resume", bar.pauseButton.getToolTipText());
@@ -247,7 +247,7 @@ public class ControlPanelTest {
         OutletInfo info = new OutletInfo();
         info.outletCount = 4;
         info.outletStatus = new int[] { 0x00, 0x21, 0x81, 0x01 };
-        onEdt(() -> { toolbar.updateStatus_info(info); return null; });
+        onEdt(() -> { toolbar.updateOutletInfo(info); return null; });
         JMenu power = menu();
         String[] first = new String[4];
         for (int i = 0; i < 4; i++)
