@@ -28,12 +28,12 @@ class DockMouseAdapter extends MouseAdapter {
         }
     }
     public void mouseEntered(java.awt.event.MouseEvent mouseEvent) {
-        owner.self.mouseEntered(mouseEvent);
+        owner.mouseEntered(mouseEvent);
         super.mouseEntered(mouseEvent);
     }
     
     public void mouseExited(java.awt.event.MouseEvent mouseEvent) {
-        owner.self.mouseExited(mouseEvent);
+        owner.mouseExited(mouseEvent);
         super.mouseExited(mouseEvent);
         
     }

@@ -47,7 +47,7 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
     boolean dragging = false;
     Rectangle topArea;
     Rectangle bottomArea;
-    OverlayPanel dockListener = null;
+    OverlayPanel snapOverlay = null;
     int dragOffsetX = 0;
     int dragOffsetY = 0;
     Timer hideTimer;
@@ -79,7 +79,6 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
     final String autoHideTitle = "Auto Hide";
     String alwaysOnTopLabel;
     String autoHideLabel;
-    DockPanel self;
     boolean showingPanel;
     JPanel customPanel;
     boolean enabled;
@@ -124,7 +123,6 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
     }
     
     public DockPanel() {
-        this.self = this;
         this.enabled = true;
     }
     
@@ -188,10 +186,10 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
 
         // Null layout, so collapseLabel keeps the icon-sized bounds set below.
         collapsedPanel.setLayout(null);
-        ImageIcon icon2 = new ImageIcon(getClass().getResource(AppContext.getInstance().getProfile().getCollapsedIconPath()));
-        int iconWidth = icon2.getIconWidth();
-        int iconHeight = icon2.getIconHeight();
-        JLabel collapseLabel = new JLabel(icon2);
+        ImageIcon collapsedIcon = new ImageIcon(getClass().getResource(AppContext.getInstance().getProfile().getCollapsedIconPath()));
+        int iconWidth = collapsedIcon.getIconWidth();
+        int iconHeight = collapsedIcon.getIconHeight();
+        JLabel collapseLabel = new JLabel(collapsedIcon);
         collapsedPanel.add(collapseLabel);
         collapseLabel.setBounds(0, 0, iconWidth, iconHeight);
         collapsedPanel.setSize(iconWidth, iconHeight);
@@ -238,8 +236,8 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
         }
     }
 
-    public void setDockListener(OverlayPanel dockListener) {
-        this.dockListener = dockListener;
+    public void setSnapOverlay(OverlayPanel snapOverlay) {
+        this.snapOverlay = snapOverlay;
     }
 
     // Hook for right-clicks on tool buttons; does nothing here.
@@ -323,16 +321,14 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
 
             if (extraWidth > 0) {
                 extraLabel.setPreferredSize(rect);
-                Dimension r2 = new Dimension(textWidth, rect.height);
-                ipLabel.setPreferredSize(r2);
+                ipLabel.setPreferredSize(new Dimension(textWidth, rect.height));
             } else {
                 // With no extra text, the IP label is capped at 50 px beyond its text width.
                 if (rect.width > textWidth + 50) {
                     rect.width = textWidth + 50;
                 }
                 ipLabel.setPreferredSize(rect);
-                Dimension r2 = new Dimension(0, 0);
-                extraLabel.setPreferredSize(r2);
+                extraLabel.setPreferredSize(new Dimension(0, 0));
             }
         } else {
             width = customPanel.getPreferredSize().width;
@@ -410,8 +406,8 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
         int yPos = position.y;
         setDockState(DockPanel.Floating);
         setLocation(xPos, yPos);
-        if (dockListener != null) {
-            dockListener.updateBounds(this);
+        if (snapOverlay != null) {
+            snapOverlay.updateBounds(this);
         }
     }
 
@@ -488,9 +484,7 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
     @Override
     public void mouseReleased(MouseEvent e) {
         if (dragging) {
-            int xPos = getX();
-            int yPos = getY();
-            Rectangle rect = new Rectangle(xPos, yPos, getWidth(), getHeight());
+            Rectangle rect = new Rectangle(getX(), getY(), getWidth(), getHeight());
             if (topArea.intersects(rect)) {
                 setDockState(DockPanel.Top);
                 updateHideTimer(this.pinned);
@@ -508,8 +502,8 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
             }
         }
         dragging = false;
-        if (dockListener != null) {
-            dockListener.updateBounds(this);
+        if (snapOverlay != null) {
+            snapOverlay.updateBounds(this);
         }
     }
 
@@ -706,11 +700,11 @@ public class DockPanel extends JPanel implements MouseListener, MouseMotionListe
      * The argument is inverted relative to the field: true restores the full toolbar, and false
      * shows the icon-only view.
      */
-    private void setCollapsed(boolean collapsed) {
+    private void setCollapsed(boolean restore) {
         if( this.showingPanel ) {
             return;
         }
-        if (collapsed) {
+        if (restore) {
             removeAll();
             add(contentPanel);
             setLayout(layout);

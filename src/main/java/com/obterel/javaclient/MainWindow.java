@@ -73,7 +73,7 @@ public class MainWindow extends JFrame {
         view.setBounds(0, 0, 640, 480);
         toolbar.initialize();
         toolbar.setExpanded(true);
-        toolbar.setDockListener(overlay);
+        toolbar.setSnapOverlay(overlay);
         toolbar.setIp(session.getName());
         view.addMouseMotionListener(new MouseMotionAdapter() {
             @Override

@@ -18,6 +18,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 
 import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
 
 /**
  * Connect( login ) screen
@@ -177,10 +178,10 @@ public class ServerConnectFrame extends ServerListFrame {
                              .add( serverPanel,
                                 GroupLayout.PREFERRED_SIZE,
                                 326, GroupLayout.PREFERRED_SIZE )
-                             .addPreferredGap( 1 )
+                             .addPreferredGap( LayoutStyle.UNRELATED )
                              .add( listScroll,
                                 0,
-                                0, 32767 ) )
+                                0, Short.MAX_VALUE ) )
                           .add( tableScroll,
                              GroupLayout.PREFERRED_SIZE,
                              499, GroupLayout.PREFERRED_SIZE ) ) )
@@ -191,20 +192,20 @@ public class ServerConnectFrame extends ServerListFrame {
                  .add( layout.createSequentialGroup()
                     .addContainerGap()
                     .add( serverListLabel )
-                    .addPreferredGap( 0 )
+                    .addPreferredGap( LayoutStyle.RELATED )
                     .add( tableScroll,
                        GroupLayout.PREFERRED_SIZE, 166,
                        GroupLayout.PREFERRED_SIZE )
                     .add( layout.createParallelGroup( GroupLayout.LEADING )
                        .add( layout.createSequentialGroup()
-                          .addPreferredGap( 1 )
+                          .addPreferredGap( LayoutStyle.UNRELATED )
                           .add( serverPanel,
                              GroupLayout.PREFERRED_SIZE,
                              130, GroupLayout.PREFERRED_SIZE ) )
                        .add( layout.createSequentialGroup()
                           .add( listScroll,
                              0,
-                             0, 32767 ) ) )
+                             0, Short.MAX_VALUE ) ) )
                     .addContainerGap() ) );
         pack();
     }
@@ -309,20 +310,20 @@ public class ServerConnectFrame extends ServerListFrame {
             launchedLocally = false;
 
             // Check if server is present in known servers list
-            int nDeviceType = -1;
+            int serverIndex = -1;
             // retries stays 0 for anything that isn't a USB storage name, so the loop runs once.
             int retries = 0;
             do {
                 for (int i = 0; i < servers.size(); i++) {
                     if (((ServerEntry)servers.get(i)).name.equals( sHost )) {
-                        nDeviceType = i;
+                        serverIndex = i;
                         break;
                     }
                 }
                 // If USB storage, it could take time to get a selection
                 // Pause and try again
                 if (sHost.toLowerCase().startsWith("usb mass storage")) {
-                    if (nDeviceType < 0) {
+                    if (serverIndex < 0) {
                         Dialogs.sleep(200L);
                         retries++;
                     }
@@ -333,8 +334,8 @@ public class ServerConnectFrame extends ServerListFrame {
                     break;
             } while ( retries > 0 && retries <= 25 );   // If USB storage, could take up to 5 secs.
 
-            if (nDeviceType >= 0) {
-                ServerEntry server = (ServerEntry)servers.get(nDeviceType);
+            if (serverIndex >= 0) {
+                ServerEntry server = (ServerEntry)servers.get(serverIndex);
                 // A Local device?
                 if ((server.flags & 0x8000) != 0) {
                     int nPort;

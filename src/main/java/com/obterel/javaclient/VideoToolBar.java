@@ -126,9 +126,9 @@ public class VideoToolBar {
 	}
 // Update all buttons state
 	public void updateState(boolean bConnected,
-	                        boolean bPlayerMode) {
+	                        boolean bPanelArrayMode) {
 		connected = bConnected;
-		panelArrayMode = bPlayerMode;
+		panelArrayMode = bPanelArrayMode;
 		boolean enabled = true;
 
 		if (!connected)

@@ -2,6 +2,9 @@ package com.obterel.javaclient;
 
 import java.awt.event.ActionEvent;
 
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
+
 /**
  * Undecorated, borderless progress dialog whose cancel button sets cancelled and disposes the
  * dialog. The window close box is ignored.
@@ -47,15 +50,15 @@ public class WaitDialog extends javax.swing.JDialog {
 
         messageLabel.setText("Please wait...");
 
-        org.jdesktop.layout.GroupLayout groupLayout = new org.jdesktop.layout.GroupLayout(getContentPane());
+        GroupLayout groupLayout = new GroupLayout(getContentPane());
         getContentPane().setLayout(groupLayout);
         // The numbers passed to the layout calls are minimum, preferred and maximum sizes in
         // pixels.
         groupLayout.setHorizontalGroup(
-                groupLayout.createParallelGroup(1).add(groupLayout.createSequentialGroup().addContainerGap().add(
-                groupLayout.createParallelGroup(1).add(messageLabel, -2, 175, -2).add(progressBar, -1, 265, 32767).add(2, cancelButton, -2, 79, -2)).addContainerGap()));
+                groupLayout.createParallelGroup(GroupLayout.LEADING).add(groupLayout.createSequentialGroup().addContainerGap().add(
+                groupLayout.createParallelGroup(GroupLayout.LEADING).add(messageLabel, GroupLayout.PREFERRED_SIZE, 175, GroupLayout.PREFERRED_SIZE).add(progressBar, GroupLayout.DEFAULT_SIZE, 265, Short.MAX_VALUE).add(GroupLayout.TRAILING, cancelButton, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE)).addContainerGap()));
         groupLayout.setVerticalGroup(
-                groupLayout.createParallelGroup(1).add(2, groupLayout.createSequentialGroup().addContainerGap().add(messageLabel, -1, 23, 32767).addPreferredGap(1).add(progressBar, -2, -1, -2).addPreferredGap(1).add(cancelButton, -2, 23, -2).add(11, 11, 11)));
+                groupLayout.createParallelGroup(GroupLayout.LEADING).add(GroupLayout.TRAILING, groupLayout.createSequentialGroup().addContainerGap().add(messageLabel, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE).addPreferredGap(LayoutStyle.UNRELATED).add(progressBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.UNRELATED).add(cancelButton, GroupLayout.PREFERRED_SIZE, 23, GroupLayout.PREFERRED_SIZE).add(11, 11, 11)));
 
         pack();
     }
