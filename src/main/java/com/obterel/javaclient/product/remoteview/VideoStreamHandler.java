@@ -122,8 +122,8 @@ public class VideoStreamHandler implements VideoOutput {
 	public int processMessage(byte info[], byte buf[]) {
 		boolean isDelta = (info[1] >>> 7 & 1) > 0;
 		int kind = (info[1] & 0x70) >>> 4;
-		int j = (info[1] & 0x3) << 8 | (info[0] & 0xff);
-		int l = 0;
+		int length = (info[1] & 0x3) << 8 | (info[0] & 0xff);
+		int offset = 0;
 		int result = 0;
 
 		// Note the line width at this moment.
@@ -140,12 +140,12 @@ public class VideoStreamHandler implements VideoOutput {
 					blockX = 0;
 				}
 			} else { // Standard message
-				product.readPayload(buf, j, 2);
-				blockX = (buf[l] & 0xff);
-				blockY = (buf[l + 1] & 0xff);
-				l += 2;
+				product.readPayload(buf, length, 2);
+				blockX = (buf[offset] & 0xff);
+				blockY = (buf[offset + 1] & 0xff);
+				offset += 2;
 			}
-			System.arraycopy(buf, l, msgBuffer, 0, j);
+			System.arraycopy(buf, offset, msgBuffer, 0, length);
 
 			pixelX = blockX << 4;
 			pixelY = blockY << 4;
@@ -177,7 +177,7 @@ public class VideoStreamHandler implements VideoOutput {
 			raster = display.getImage(product.viewId).getRaster();
 
 			DataUtils.readPixels(raster, pixelX, pixelY, blockWidth, blockHeight, workBuffer);
-			tileProcessor.decode(workBuffer, kind - 1, j, msgBuffer, pixelX,
+			tileProcessor.decode(workBuffer, kind - 1, length, msgBuffer, pixelX,
 					pixelY);
 			tileProcessor.finish();
 			DataUtils.writePixels(raster, pixelX, pixelY, blockWidth, blockHeight, workBuffer);
@@ -190,7 +190,7 @@ public class VideoStreamHandler implements VideoOutput {
 		case 2: {
 			final int maxx, maxy, minx, miny;
 
-			if (j == 0) {
+			if (length == 0) {
 				product.readFully(msgBuffer, 8);
 			}
 
@@ -216,14 +216,14 @@ public class VideoStreamHandler implements VideoOutput {
 					blockX = 0;
 				}
 			} else { // Standard message
-				product.readPayload(buf, j, 2);
-				blockX = (buf[l] & 0xff);
-				blockY = (buf[l + 1] & 0xff);
-				l += 2;
+				product.readPayload(buf, length, 2);
+				blockX = (buf[offset] & 0xff);
+				blockY = (buf[offset + 1] & 0xff);
+				offset += 2;
 			}
 
-			byte subType[] = { buf[l++] };
-			System.arraycopy(buf, l, msgBuffer, 0, j - 1);
+			byte subType[] = { buf[offset++] };
+			System.arraycopy(buf, offset, msgBuffer, 0, length - 1);
 			pixelX = blockX << 4;
 			pixelY = blockY << 4;
 
@@ -250,10 +250,10 @@ public class VideoStreamHandler implements VideoOutput {
 			blockCodec.setTarget(0, 0, blockWidth, workBuffer);
 			// Subtype 254 selects the color-locked decode path.
 			if ((subType[0] & 0xff) == 254) {
-				blockCodec.decodeLocked(msgBuffer, (short) (j - 1),
+				blockCodec.decodeLocked(msgBuffer, (short) (length - 1),
 						(short) 256, true, (short) -32768);
 			} else {
-				blockCodec.decode(msgBuffer, (short) (j - 1), (short) 256,
+				blockCodec.decode(msgBuffer, (short) (length - 1), (short) 256,
 						false, (short) 0);
 			}
 
@@ -268,19 +268,19 @@ public class VideoStreamHandler implements VideoOutput {
 		case 4: {
 			int framePart = -1;
 			if ((info[1] & 0x04) != 0) { // This is a V2 message.
-				product.readPayload(buf, j, 1);
-				j++;
+				product.readPayload(buf, length, 1);
+				length++;
 
 				byte newSubType = (byte) (buf[0] & 0x0f);
 				final int paramLength = (buf[0] & 0xf0) >>> 4;
-				l++;
+				offset++;
 
-				product.readPayload(buf, j, paramLength);
-				j += paramLength;
+				product.readPayload(buf, length, paramLength);
+				length += paramLength;
 
-				System.arraycopy(buf, l, msgBuffer, 0, paramLength);
+				System.arraycopy(buf, offset, msgBuffer, 0, paramLength);
 
-				l += paramLength;
+				offset += paramLength;
 
 				switch (newSubType) {
 				case 0:
@@ -331,9 +331,9 @@ public class VideoStreamHandler implements VideoOutput {
 			}
 			if (framePart >= 0) {
 				// Yes we have compressed data.
-				final int size = j - l;
+				final int size = length - offset;
 
-				System.arraycopy(buf, l, msgBuffer, 0, size);
+				System.arraycopy(buf, offset, msgBuffer, 0, size);
 
 				// The frame plus two bytes of zero padding must fit the buffer.
 				if (size < 0 || frameLength < 0
@@ -401,11 +401,11 @@ public class VideoStreamHandler implements VideoOutput {
 					blockX = 0;
 				}
 			} else {
-				product.readPayload(buf, j, 2);
-				j += 2;
-				msgBuffer[0] = buf[l];
-				msgBuffer[1] = buf[l + 1];
-				l += 2;
+				product.readPayload(buf, length, 2);
+				length += 2;
+				msgBuffer[0] = buf[offset];
+				msgBuffer[1] = buf[offset + 1];
+				offset += 2;
 
 				blockX = (msgBuffer[0] & 127);
 				blockY = (msgBuffer[1] & 127);
@@ -413,20 +413,20 @@ public class VideoStreamHandler implements VideoOutput {
 				blockMode = (((msgBuffer[0] & 0xff) >> 6) & 2) | (((msgBuffer[1] & 0xff) >> 7) & 1);
 			}
 
-			System.arraycopy(buf, l, msgBuffer, 0, j - l);
+			System.arraycopy(buf, offset, msgBuffer, 0, length - offset);
 
 			// Pad the block data with zeros.
-			msgBuffer[j - l] = 0;
-			msgBuffer[j - l + 1] = 0;
-			msgBuffer[j - l + 2] = 0;
-			msgBuffer[j - l + 3] = 0;
-			msgBuffer[j - l + 4] = 0;
-			msgBuffer[j - l + 5] = 0;
-			msgBuffer[j - l + 6] = 0;
-			msgBuffer[j - l + 7] = 0;
-			msgBuffer[j - l + 8] = 0;
+			msgBuffer[length - offset] = 0;
+			msgBuffer[length - offset + 1] = 0;
+			msgBuffer[length - offset + 2] = 0;
+			msgBuffer[length - offset + 3] = 0;
+			msgBuffer[length - offset + 4] = 0;
+			msgBuffer[length - offset + 5] = 0;
+			msgBuffer[length - offset + 6] = 0;
+			msgBuffer[length - offset + 7] = 0;
+			msgBuffer[length - offset + 8] = 0;
 
-			final int msgLength = j - l;
+			final int msgLength = length - offset;
 
 			if (useStreamDecoder) {
 				streamDecoder.width = cWidth;
@@ -464,9 +464,9 @@ public class VideoStreamHandler implements VideoOutput {
 
 		case 6: {
 
-			product.readPayload(buf, j, 10);
-			System.arraycopy(buf, l, msgBuffer, 0, 10);
-			l += 10;
+			product.readPayload(buf, length, 10);
+			System.arraycopy(buf, offset, msgBuffer, 0, 10);
+			offset += 10;
 
 			final int width = (msgBuffer[0] & 0xff)
 					| ((msgBuffer[1] & 0xff) << 8);
@@ -529,18 +529,18 @@ public class VideoStreamHandler implements VideoOutput {
 				}
 			}
 
-			int j2 = 6;
+			int entryOffset = 6;
 			DeviceStatus copy = new DeviceStatus(deviceStatus);
 
 			// Read all the link state and status pieces of data.
 			int titleFlags = 0;
 			int type, value;
 			String str;
-			while (j2 < j) {
-				System.arraycopy(buf, l, msgBuffer, 0, j);
-				type = (msgBuffer[j2] & 0xff) | ((msgBuffer[j2 + 1] & 0xff) << 8);
-				value = (msgBuffer[j2 + 2] & 0xff) | ((msgBuffer[j2 + 3] & 0xff) << 8);
-				j2 += 4;
+			while (entryOffset < length) {
+				System.arraycopy(buf, offset, msgBuffer, 0, length);
+				type = (msgBuffer[entryOffset] & 0xff) | ((msgBuffer[entryOffset + 1] & 0xff) << 8);
+				value = (msgBuffer[entryOffset + 2] & 0xff) | ((msgBuffer[entryOffset + 3] & 0xff) << 8);
+				entryOffset += 4;
 				switch (type) {
 				case 1: // Operator state
 					deviceStatus.operatorState = (value != 0) ? 0 : 1;
@@ -571,8 +571,8 @@ public class VideoStreamHandler implements VideoOutput {
 				}
 					break;
 				case 6: {
-					titleFlags = DataUtils.readInt(msgBuffer, j2);
-					j2 += 4;
+					titleFlags = DataUtils.readInt(msgBuffer, entryOffset);
+					entryOffset += 4;
 					if (titleFlags==-1)
 					{
 						product.frame.setTitle("Remote View: ");
@@ -581,7 +581,7 @@ public class VideoStreamHandler implements VideoOutput {
 					break;
 				}
 				case 7: {
-					str = DataUtils.readString(msgBuffer, j2, value);
+					str = DataUtils.readString(msgBuffer, entryOffset, value);
 					
 					if (((titleFlags >> 16) & 0xff) != 255) {
 						int index = str.indexOf("] ");
@@ -606,7 +606,7 @@ public class VideoStreamHandler implements VideoOutput {
 						str = prefix + str;
 					}
 					
-					j2 += value;
+					entryOffset += value;
 					if (product.frame.getTitle().indexOf("local cursor.")<0)
 					{
 						product.frame.setTitle("Remote View: " + str);
@@ -615,8 +615,8 @@ public class VideoStreamHandler implements VideoOutput {
 					break;
 				}
 				case 8: {
-					title = DataUtils.readString(msgBuffer, j2, value);
-					j2 += value;
+					title = DataUtils.readString(msgBuffer, entryOffset, value);
+					entryOffset += value;
 
 					if (product.isCommentTitleEnabled()) {
 						product.frame.setTitle(title);
@@ -647,8 +647,8 @@ public class VideoStreamHandler implements VideoOutput {
 					break;
 				}
 				case 13: {
-					str = DataUtils.readString(msgBuffer, j2, value);
-					j2 += value;
+					str = DataUtils.readString(msgBuffer, entryOffset, value);
+					entryOffset += value;
 					break;
 				}
 				case 14: {
