@@ -1336,32 +1336,32 @@ public class ControlToolbar extends DockPanel {
 	}
 
 	// adds the operations allowed for one outlet
-	void addOutletItems(JMenu menu2, int start) {
+	void addOutletItems(JMenu outletMenu, int outlet) {
 		// The status bits are checked in priority order. If bit 0x01 is clear, the outlet cannot
 		// be operated remotely. Bit 0x20 means pending. Bit 0x80 means on, which offers Off and
 		// Reboot. Otherwise the outlet is off and only On is offered. The command suffix is the
 		// outlet index.
-		if (((outletInfo.outletStatus[start]) & 0x01) == 0) {
-			menu2.add(new JMenuItem("Can not be operated from remote.", null));
+		if (((outletInfo.outletStatus[outlet]) & 0x01) == 0) {
+			outletMenu.add(new JMenuItem("Can not be operated from remote.", null));
 		}
-		else if (((outletInfo.outletStatus[start]) & 0x20) != 0) {
-			menu2.add(new JMenuItem("Pending", null));
+		else if (((outletInfo.outletStatus[outlet]) & 0x20) != 0) {
+			outletMenu.add(new JMenuItem("Pending", null));
 		}
-		else if (((outletInfo.outletStatus[start]) & 0x80) != 0) {
+		else if (((outletInfo.outletStatus[outlet]) & 0x80) != 0) {
 			JMenuItem item1 = new JMenuItem("On=>Off", null);
-			item1.setActionCommand("OPERATE_OF" + start);
+			item1.setActionCommand("OPERATE_OF" + outlet);
 			item1.addActionListener(itemListener);
-			menu2.add(item1);
+			outletMenu.add(item1);
 			item1 = new JMenuItem("On=>Reboot", null);
-			item1.setActionCommand("OPERATE_RT" + start);
+			item1.setActionCommand("OPERATE_RT" + outlet);
 			item1.addActionListener(itemListener);
-			menu2.add(item1);
+			outletMenu.add(item1);
 		}
 		else {
 			JMenuItem item2 = new JMenuItem("Off=>On", null);
-			item2.setActionCommand("OPERATE_ON" + start);
+			item2.setActionCommand("OPERATE_ON" + outlet);
 			item2.addActionListener(itemListener);
-			menu2.add(item2);
+			outletMenu.add(item2);
 		}
 	}
 
@@ -1370,7 +1370,7 @@ public class ControlToolbar extends DockPanel {
 	 * outlet 0xFF, are added only when there are two or more outlets.
 	 */
 	private JMenu createPowerMenu() {
-		JMenu menu1 = new JMenu();
+		JMenu powerMenu = new JMenu();
 
 		if (outletInfo == null)
 			return null;
@@ -1378,33 +1378,33 @@ public class ControlToolbar extends DockPanel {
 		int i;
 
 		for (i = 0; i < outletInfo.outletCount; i++) {
-			JMenu menu2 = new JMenu(outletInfo.getOutletName(i));
-			addOutletItems(menu2, i);
-			menu1.add(menu2);
+			JMenu outletMenu = new JMenu(outletInfo.getOutletName(i));
+			addOutletItems(outletMenu, i);
+			powerMenu.add(outletMenu);
 		}
 
 		if (i > 1) // only for multi
 		{
-			JMenu menu3 = new JMenu("All");
-			menu1.add(menu3);
+			JMenu allMenu = new JMenu("All");
+			powerMenu.add(allMenu);
 			JMenuItem item1 = new JMenuItem("On", null);
 			item1.setActionCommand("OPERATE_ONA");
 			item1.addActionListener(itemListener);
-			menu3.add(item1);
+			allMenu.add(item1);
 			JMenuItem item2 = new JMenuItem("Off", null);
 			item2.setActionCommand("OPERATE_OFA");
 			item2.addActionListener(itemListener);
-			menu3.add(item2);
+			allMenu.add(item2);
 			JMenuItem item3 = new JMenuItem("Reboot", null);
 			item3.setActionCommand("OPERATE_RTA");
 			item3.addActionListener(itemListener);
-			menu3.add(item3);
+			allMenu.add(item3);
 		}
 
-		if (menu1.getMenuComponentCount() == 0)
+		if (powerMenu.getMenuComponentCount() == 0)
 			return null;
 
-		return menu1;
+		return powerMenu;
 	}
 
 	/**
